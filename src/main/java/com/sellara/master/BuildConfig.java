@@ -1,0 +1,13 @@
+package com.sellara.master;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "tokyo.eventos.fujitsu_con";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "fujitsu";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "1.0.1";
+}
