@@ -473,21 +473,23 @@ public class Event {
 
         public boolean isEventHit;
 
-        public TriggerCondition(JSONObject json_cond) {
-            if (json_cond != null) {
+        public TriggerCondition(Object json_node) {
+            // A leaf is a bare trigger_id number, so only objects carry an operator.
+            JSONObject json_cond = (json_node instanceof JSONObject) ? (JSONObject) json_node : new JSONObject();
+            if (json_node != null) {
                 if (json_cond.has("$and")) {
                     cOperetor = 1;
                     JSONArray json_ar = json_cond.optJSONArray("$and");
-                    JSONObject json_cond_left = json_ar.optJSONObject(0);
+                    Object json_cond_left = json_ar.opt(0);
                     cLeft = new TriggerCondition(json_cond_left);
-                    JSONObject json_cond_right = json_ar.optJSONObject(1);
+                    Object json_cond_right = json_ar.opt(1);
                     cRight = new TriggerCondition(json_cond_right);
                 } else if (json_cond.has("$or")) {
                     cOperetor = 2;
                     JSONArray json_ar = json_cond.optJSONArray("$or");
-                    JSONObject json_cond_left = json_ar.optJSONObject(0);
+                    Object json_cond_left = json_ar.opt(0);
                     cLeft = new TriggerCondition(json_cond_left);
-                    JSONObject json_cond_right = json_ar.optJSONObject(1);
+                    Object json_cond_right = json_ar.opt(1);
                     cRight = new TriggerCondition(json_cond_right);
                 } else if (json_cond.has("$seq")) {
                     cOperetor = 3;
@@ -495,7 +497,7 @@ public class Event {
                     if (json_ar != null) {
                         cSeq = new TriggerCondition[json_ar.length()];
                         for (int i = 0; i < json_ar.length(); i++) {
-                            JSONObject json_cond_one = json_ar.optJSONObject(i);
+                            Object json_cond_one = json_ar.opt(i);
 
                             cSeq[i] = new TriggerCondition(json_cond_one);
                         }
@@ -508,7 +510,7 @@ public class Event {
                     // cTriggers before it builds the TriggerCondition tree. Otherwise the lookup
                     // would run against an unset array.
                     for (int i = 0; i < cTriggers.length; i++) {
-                        int trigger_id = Integer.parseInt(json_cond.toString());
+                        int trigger_id = Integer.parseInt(json_node.toString());
                         if (cTriggers[i].cTrigger_id == trigger_id) {
                             cTriggerIndex = i;
                             break;
@@ -559,7 +561,7 @@ public class Event {
         }
 
         private void setHitFlag (boolean val) {
-            isEventHit = false;
+            isEventHit = val;
             switch (cOperetor) {
                 case 0: // 0: trigger
                     cTriggers[cTriggerIndex].isEventHit = val;

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.sellara.master.Constants;
-import com.sellara.master.User;
+import com.sellara.master.AppUUID;
 import com.sellara.master.modules.AppPermission.AppPermission;
 import com.galdelia.JBCPException;
 import com.galdelia.JBCPManager;
@@ -33,7 +33,7 @@ public class GaldeliaManager {
 
     public static void init(Context context) {
 
-        String deviceIdentifier = User.getUUID(context);
+        String deviceIdentifier = AppUUID.get(context);
 
         // UUID 에서 "-", 공백, ">" 와 "<" 기호를 제거함.
         deviceIdentifier = deviceIdentifier.replace("-", "");

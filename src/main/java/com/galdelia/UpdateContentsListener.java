@@ -1,0 +1,7 @@
+package com.galdelia;
+
+/**
+ * コンテンツ情報更新のリスナーです。
+ */
+public interface UpdateContentsListener {
+}
