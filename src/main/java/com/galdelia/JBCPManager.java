@@ -275,6 +275,22 @@ public class JBCPManager {
    }
 
    /**
+    * イベント情報を取得するDynamoDBのエンドポイントURLを設定します。
+    * @param endpoint 設定するエンドポイントURL
+    */
+   public static void setDynamoDbEndpoint(String endpoint) {
+       DynamoDbAccess.setEndpoint(endpoint);
+   }
+
+   /**
+    * ログを送信するKinesisのエンドポイントURLを設定します。
+    * @param endpoint 設定するエンドポイントURL
+    */
+   public static void setKinesisEndpoint(String endpoint) {
+       EventLog.setEndpoint(endpoint);
+   }
+
+   /**
     * アプリケーションのJBCPManagerクラスのインスタンスを取得します。
     * @param context アプリで生成したContext
     * @param requestToken アプリに発行されたtoken
@@ -756,6 +772,7 @@ public class JBCPManager {
     * @throws JBCPException ビーコンイベントのロードに失敗しました。
     */
    public Map<String,List<Event>> getLatestBeaconEventMap() throws JBCPException {
+       DynamoDbAccess.open(context, this, Activation.getInstance());
        return DynamoDbAccess.getLatestBeaconEventMap();
    }
 

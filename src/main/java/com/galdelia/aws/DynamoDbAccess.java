@@ -89,6 +89,16 @@ public class DynamoDbAccess {
 	}
 	
 	public static final String TAG = "DynamoDbAccess";
+
+	//DynamoDBのエンドポイントURL
+	private static String endpoint = "https://dynamodb.ap-northeast-1.amazonaws.com";
+
+	/**
+	 * Read each time a client is built, so a change applies to the next query.
+	 */
+	public static void setEndpoint(String endpoint) {
+		DynamoDbAccess.endpoint = endpoint;
+	}
 	
 	public static DynamoDbAccess getInstance() {
 		return dynamoDbAccess;
@@ -121,7 +131,7 @@ public class DynamoDbAccess {
 		
 		AmazonDynamoDBClient dynamoDB = new AmazonDynamoDBClient(provider, config);
 		
-		dynamoDB.setEndpoint("https://dynamodb.ap-northeast-1.amazonaws.com");
+		dynamoDB.setEndpoint(endpoint);
 		return dynamoDB;
 	}
 

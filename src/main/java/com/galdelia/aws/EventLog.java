@@ -31,10 +31,6 @@ public class EventLog {
     //KinesisのエンドポイントURL
     private static String endpoint = "https://kinesis.ap-northeast-1.amazonaws.com";
 
-    public static String getEndpoint() {
-        return endpoint;
-    }
-
     /**
      * Read when a recorder is started, so a change applies from the next start().
      */

@@ -33,12 +33,8 @@ public class KinesisRecorder {
      * Stores one record for the stream; a record past the size limit is dropped.
      */
     public void saveRecord(String data, String streamName) {
-        saveRecord(data.getBytes(StandardCharsets.UTF_8), streamName);
-    }
-
-    public void saveRecord(byte[] data, String streamName) {
         try {
-            store.put(streamName + SEPARATOR + Base64.encodeToString(data, Base64.NO_WRAP));
+            store.put(streamName + SEPARATOR + Base64.encodeToString(data.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
         } catch (IOException e) {
             throw new AmazonClientException("Unable to store record", e);
         }
@@ -49,7 +45,13 @@ public class KinesisRecorder {
      * stay for the next call.
      * @return the number of records the streams accepted
      */
-    public synchronized int submitAllRecords() {
+    public int submitAllRecords() {
+        synchronized (store.lock) {
+            return submitLocked();
+        }
+    }
+
+    private int submitLocked() {
         List<String> lines;
         try {
             lines = store.readAll();
@@ -105,7 +107,7 @@ public class KinesisRecorder {
      * Moves the records of the older KinesisRecorder/KinesisRecords file into the store and
      * deletes that file.
      */
-    public synchronized void upgrade(File directory) {
+    public void upgrade(File directory) {
         File oldFile = new File(new File(directory, "KinesisRecorder"), "KinesisRecords");
         try {
             for (String line : new FileRecordStore(oldFile.getParentFile(), oldFile.getName(), Long.MAX_VALUE).readAll()) {
