@@ -11,6 +11,7 @@ import android.util.Base64;
 
 import com.galdelia.aws.Activation;
 import com.galdelia.aws.DynamoDbAccess;
+import com.galdelia.service.GpsManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -66,6 +67,8 @@ public abstract class SdkTestSupport {
         setStatic(JBCPManager.class, "jbcpManager", null);
         setStatic(Activation.class, "activation", null);
         setStatic(DynamoDbAccess.class, "dynamoDbAccess", null);
+        setStatic(GpsManager.class, "gpsManager", null);
+        setStatic(JBCPManager.class, "scanStarted", false);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -11,6 +11,7 @@ import android.location.Location;
 import com.galdelia.BleScannerException;
 import com.galdelia.JBCPManager;
 import com.galdelia.service.BeaconEvent;
+import com.galdelia.service.BeaconEventManager;
 import com.galdelia.service.GpsManager;
 import com.galdelia.util.Util;
 import com.galdelia.util.UtilMessage;
@@ -155,6 +156,9 @@ public class BleScanner {
         ev.power = JBCPManager.BASE_TX_POWER != 0 ? JBCPManager.BASE_TX_POWER : measuredPower;
         ev.rssi = result.getRssi();
         ev.distance = Math.pow(10, (ev.power - ev.rssi) / 20.0d);
+        // A sample in range, as the median calculation passes a sample on unchanged.
+        ev.signal = BeaconEventManager.distanceToProximity(ev.distance);
+        ev.region = 1;
         Location location = GpsManager.getlastGpsLocation();
         if (location != null) {
             ev.gpsLatitude = location.getLatitude();

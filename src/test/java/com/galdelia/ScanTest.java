@@ -1,0 +1,261 @@
+package com.galdelia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.galdelia.aws.DynamoDbAccess;
+import com.galdelia.service.BeaconEvent;
+import com.galdelia.service.JBCPScanService;
+import com.galdelia.util.Util;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanTest extends SdkTestSupport {
+    private ServiceController<JBCPScanService> service;
+    private final List<JSONObject> fired = Collections.synchronizedList(new ArrayList<>());
+    private final List<BeaconEvent> targets = Collections.synchronizedList(new ArrayList<>());
+    private final List<BeaconEvent> nonTargets = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> notifications = new ArrayList<>();
+
+    @After
+    public void destroyService() {
+        if (service != null) {
+            service.get().onDestroy();
+        }
+    }
+
+    /**
+     * The host's part: the service is created when first bound, and bindService hands out its
+     * binder.
+     */
+    private void serviceBindable() {
+        service = Robolectric.buildService(JBCPScanService.class).create();
+        Intent intent = new Intent(app, JBCPScanService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JBCPScanService.class), service.get().onBind(intent));
+    }
+
+    private JBCPManager startedManager() throws Exception {
+        // As on a device, unbinding does not call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        JBCPManager manager = JBCPManager.getManager(app, "request-token", "secret", null);
+        manager.setFireEventListener(fired::add);
+        manager.setBeaconEventListener(new BeaconEventListener() {
+            public void targetBeaconDetected(BeaconEvent event) {
+                targets.add(event);
+            }
+
+            public void nonTargetBeaconDetected(BeaconEvent event) {
+                nonTargets.add(event);
+            }
+        });
+        manager.setServiceNotificationListener(notifications::add);
+        return manager;
+    }
+
+    /**
+     * An iBeacon advert of UUID, major 1 and the minor, advertising measured power -59.
+     */
+    static ScanResult advert(int minor, int rssi) {
+        ByteBuffer data = ByteBuffer.allocate(30);
+        data.put(new byte[]{2, 1, 6, 26, (byte) 0xFF, 0x4C, 0, 2, 0x15});
+        java.util.UUID uuid = java.util.UUID.fromString(UUID);
+        data.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
+        data.putShort((short) 1).putShort((short) minor).put((byte) -59);
+        ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
+                ClassParameter.from(byte[].class, data.array()));
+        return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), record, rssi, 0L);
+    }
+
+    /**
+     * Acts as the beacons in range: advertises each minor every 100 ms until the condition holds.
+     */
+    static void advertise(BooleanSupplier until, int rssi, int... minors) throws InterruptedException {
+        waitFor(() -> {
+            for (ScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())) {
+                for (int minor : minors) {
+                    callback.onScanResult(ScanSettings_ALL_MATCHES, advert(minor, rssi));
+                }
+            }
+            try {
+                Thread.sleep(80);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return until.getAsBoolean();
+        });
+    }
+
+    static final int ScanSettings_ALL_MATCHES = 1;
+
+    private List<Integer> firedIds() {
+        List<Integer> ids = new ArrayList<>();
+        synchronized (fired) {
+            for (JSONObject event : fired) {
+                ids.add(event.optInt("event_id"));
+            }
+        }
+        return ids;
+    }
+
+    @Test
+    public void definedBeaconFiresItsEventsStepByStepAndStopScanUnbinds() throws Exception {
+        JBCPManager manager = startedManager();
+        List<JBCPException> finished = new ArrayList<>();
+        manager.setUpdateEventsListener(new UpdateEventsListener() {
+            public void onProgress(int count, int scanned) {
+            }
+
+            public void onFinished(JBCPException e) {
+                finished.add(e);
+            }
+        });
+        manager.startUpdateEvents();
+        waitFor(() -> finished.size() == 1);
+
+        serviceBindable();
+        manager.startScan();
+        waitFor(() -> notifications.contains("JBCPScanService scan was started"));
+        // rssi -65 against -59 at 1 m is 2 m away: near.
+        advertise(() -> firedIds().contains(2), -65, 1);
+        assertEquals(Integer.valueOf(1), firedIds().get(0));
+        JSONObject near = fired.get(firedIds().indexOf(2));
+        assertEquals("near", near.getJSONArray("triggers").getJSONObject(0).getString("signal_condition"));
+        assertEquals("Coupon", near.getJSONObject("action_data").getString("title"));
+        assertEquals(2, targets.get(targets.size() - 1).signal);
+        assertTrue(nonTargets.isEmpty());
+        waitFor(() -> {
+            try {
+                JSONObject log = streamRecord("fire_event", manager.getDeviceIdentifier());
+                return log != null && log.getJSONArray("beacons").getJSONObject(0).getString("region").equals("in");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(35.0);
+        here.setLongitude(139.0);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        waitFor(() -> manager.getLastLocationOnManager() != null);
+        assertEquals(139.0, manager.getLastLocationOnManager().getLongitude(), 0.0);
+
+        manager.stopScan();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertTrue(notifications.contains("JBCPScanService was stopped"));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertEquals(null, manager.getLastLocationOnManager());
+    }
+
+    private static final String LOCATED_AND_EXIT = "["
+            + "{\"event_id\":5,\"triggers\":[{\"trigger_id\":1,\"type\":{\"region\":true},\"region_condition\":\"out\","
+            + "\"beacons\":[{\"beacon_id\":1,\"uuid\":\"" + UUID + "\",\"major\":1,\"minor\":1,\"location_check\":{\"type\":0}}]}]},"
+            + "{\"event_id\":6,\"triggers\":[{\"trigger_id\":1,\"type\":{\"region\":true},\"region_condition\":\"in\","
+            + "\"beacons\":[{\"beacon_id\":2,\"uuid\":\"" + UUID + "\",\"major\":1,\"minor\":2,\"location_check\":{\"type\":1,\"distance\":100},"
+            + "\"location\":{\"latitude\":\"35.0\",\"longitude\":\"139.0\"}}]}]}]";
+
+    @Test
+    public void undefinedBeaconIsNonTargetLocatedTriggerNeedsItsPointAndSilenceExits() throws Exception {
+        Util.writeFile(app, Util.encrypt(LOCATED_AND_EXIT), DynamoDbAccess.EVENTS_DATA_FILE);
+        JBCPManager manager = startedManager();
+        serviceBindable();
+        manager.startScan();
+        waitFor(() -> notifications.contains("JBCPScanService scan was started"));
+
+        // Far from the point of event 6: minor 2 is seen but nothing fires.
+        Location far = new Location(LocationManager.GPS_PROVIDER);
+        far.setLatitude(36.0);
+        far.setLongitude(139.0);
+        far.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(far);
+        advertise(() -> targets.size() >= 2 && !nonTargets.isEmpty(), -65, 1, 2, 99);
+        assertFalse(firedIds().contains(6));
+        for (BeaconEvent event : nonTargets) {
+            assertEquals(99, event.minor);
+        }
+        for (BeaconEvent event : targets) {
+            assertTrue(event.minor != 99);
+        }
+
+        // Near the point: the next step of minor 2 fires it.
+        Location near = new Location(LocationManager.GPS_PROVIDER);
+        near.setLatitude(35.0002);
+        near.setLongitude(139.0);
+        // Past GPS_INTERVAL (30 s) after the first fix, so the provider delivers it.
+        near.setTime(far.getTime() + 31_000);
+        near.setElapsedRealtimeNanos(far.getElapsedRealtimeNanos() + 31_000_000_000L);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(near);
+        waitFor(() -> manager.getLastLocationOnManager() != null && manager.getLastLocationOnManager().getLatitude() == 35.0002);
+        advertise(() -> firedIds().contains(6), -50, 2);
+
+        // Minor 1 has been silent for more than 10 s: it steps out to the area and leaves.
+        assertFalse(firedIds().contains(5));
+        advertise(() -> firedIds().contains(5), -50, 2);
+        BeaconEvent lost = null;
+        for (BeaconEvent event : new ArrayList<>(targets)) {
+            if (event.minor == 1 && event.region == 2) {
+                lost = event;
+            }
+        }
+        assertNotNull(lost);
+    }
+
+    @Test
+    public void filterRefusesBeaconsAndServiceRunsWithoutScanning() throws Exception {
+        Util.writeFile(app, Util.encrypt(LOCATED_AND_EXIT), DynamoDbAccess.EVENTS_DATA_FILE);
+        JBCPManager manager = startedManager();
+        manager.setBeaconEventFilter(event -> event.minor != 1);
+        serviceBindable();
+        manager.startJbcpService();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(notifications.contains("JBCPScanService scan was started"));
+
+        manager.startScan();
+        advertise(() -> nonTargets.size() >= 2, -65, 1, 99);
+        for (BeaconEvent event : targets) {
+            assertTrue(event.minor != 1);
+        }
+
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, JBCPScanService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(info));
+        assertTrue(JBCPManager.isServiceRunning(app));
+
+        // The service was started on its own, so stopping the scan keeps it bound.
+        manager.stopScan();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().isEmpty());
+        manager.stopJbcpService();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertTrue(notifications.contains("JBCPScanService was stopped"));
+    }
+}
