@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -22,11 +19,9 @@ import com.galdelia.service.BeaconEvent;
 import com.galdelia.service.JBCPScanService;
 import com.galdelia.util.Util;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,8 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest extends SdkTestSupport {
@@ -81,40 +74,6 @@ public class ScanTest extends SdkTestSupport {
         return manager;
     }
 
-    /**
-     * An iBeacon advert of UUID, major 1 and the minor, advertising measured power -59.
-     */
-    static ScanResult advert(int minor, int rssi) {
-        ByteBuffer data = ByteBuffer.allocate(30);
-        data.put(new byte[]{2, 1, 6, 26, (byte) 0xFF, 0x4C, 0, 2, 0x15});
-        java.util.UUID uuid = java.util.UUID.fromString(UUID);
-        data.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
-        data.putShort((short) 1).putShort((short) minor).put((byte) -59);
-        ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
-                ClassParameter.from(byte[].class, data.array()));
-        return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), record, rssi, 0L);
-    }
-
-    /**
-     * Acts as the beacons in range: advertises each minor every 100 ms until the condition holds.
-     */
-    static void advertise(BooleanSupplier until, int rssi, int... minors) throws InterruptedException {
-        waitFor(() -> {
-            for (ScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())) {
-                for (int minor : minors) {
-                    callback.onScanResult(ScanSettings_ALL_MATCHES, advert(minor, rssi));
-                }
-            }
-            try {
-                Thread.sleep(80);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            return until.getAsBoolean();
-        });
-    }
-
-    static final int ScanSettings_ALL_MATCHES = 1;
 
     private List<Integer> firedIds() {
         List<Integer> ids = new ArrayList<>();

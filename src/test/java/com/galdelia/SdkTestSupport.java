@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Base64;
@@ -19,6 +23,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +34,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Puts the host's part in place for SDK tests: the device has BLE, Bluetooth is on and location
@@ -89,6 +96,39 @@ public abstract class SdkTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * An iBeacon advert of UUID, major 1 and the minor, advertising measured power -59.
+     */
+    public static ScanResult advert(int minor, int rssi) {
+        ByteBuffer data = ByteBuffer.allocate(30);
+        data.put(new byte[]{2, 1, 6, 26, (byte) 0xFF, 0x4C, 0, 2, 0x15});
+        java.util.UUID uuid = java.util.UUID.fromString(UUID);
+        data.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
+        data.putShort((short) 1).putShort((short) minor).put((byte) -59);
+        ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
+                ClassParameter.from(byte[].class, data.array()));
+        return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), record, rssi, 0L);
+    }
+
+    /**
+     * Acts as the beacons in range: advertises each minor every 100 ms until the condition holds.
+     */
+    public static void advertise(BooleanSupplier until, int rssi, int... minors) throws InterruptedException {
+        waitFor(() -> {
+            for (ScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())) {
+                for (int minor : minors) {
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert(minor, rssi));
+                }
+            }
+            try {
+                Thread.sleep(80);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return until.getAsBoolean();
+        });
     }
 
     /**

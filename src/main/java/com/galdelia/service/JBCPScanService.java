@@ -52,10 +52,8 @@ public class JBCPScanService extends Service {
                 fireEvent(beaconEvent, event);
             }
         });
-        // Starts from the stored definitions; with none, every beacon counts as non-target until
-        // updateEvent.
+        // No definitions until a scan starts or updateEvent: every beacon counts as non-target.
         eventManager.parseJsonEvents("[]");
-        loadEvents();
     }
 
     @Override
@@ -154,6 +152,8 @@ public class JBCPScanService extends Service {
             if (beaconEventManager != null) {
                 return 0;
             }
+            // The definitions stored by the latest update, which may have run while unbound.
+            loadEvents();
             if (parameter != null) {
                 eventLog = new EventLog(new File(parameter.logStorageDir), parameter.maxStorageSize,
                         new EventLog.EventLogListener() {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Parcel;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.google.gson.Gson;
 import com.sellara.master.Support.ObjectCallHandler;
@@ -43,6 +44,7 @@ public class HelpersTest {
     @Test
     public void appUuidIsKeptAcrossCalls() {
         Context context = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(AppUUID.class, "uuid", null);
         String uuid = AppUUID.get(context);
         assertEquals(36, uuid.length());
         assertEquals(uuid, context.getSharedPreferences("UUID_KEY", Context.MODE_PRIVATE).getString("UUID_KEY", null));
