@@ -156,16 +156,7 @@ public class JBCPManagerTest extends SdkTestSupport {
         JBCPManager manager = manager();
         assertEquals(1002, codeOf(manager::getLatestBeaconEventMap));
         List<int[]> progress = new ArrayList<>();
-        List<JBCPException> finished = new ArrayList<>();
-        manager.setUpdateEventsListener(new UpdateEventsListener() {
-            public void onProgress(int count, int scanned) {
-                progress.add(new int[]{count, scanned});
-            }
-
-            public void onFinished(JBCPException e) {
-                finished.add(e);
-            }
-        });
+        List<JBCPException> finished = collectUpdates(manager, progress);
 
         manager.startUpdateEvents();
         waitFor(() -> finished.size() == 1);
@@ -220,15 +211,7 @@ public class JBCPManagerTest extends SdkTestSupport {
         db.putItem("galdelia_control", withUrl);
         try {
             JBCPManager manager = manager();
-            List<JBCPException> finished = new ArrayList<>();
-            manager.setUpdateEventsListener(new UpdateEventsListener() {
-                public void onProgress(int count, int scanned) {
-                }
-
-                public void onFinished(JBCPException e) {
-                    finished.add(e);
-                }
-            });
+            List<JBCPException> finished = collectUpdates(manager, new ArrayList<>());
             manager.startUpdateEvents();
             waitFor(() -> finished.size() == 1);
             assertEquals(0, finished.get(0).getCode());
@@ -266,7 +249,7 @@ public class JBCPManagerTest extends SdkTestSupport {
     }
 
     @Test
-    public void settingsReachTheParameterSnapshot() {
+    public void measuredPowerKeepsOnlyTheCalibrationRange() {
         JBCPManager.BASE_TX_POWER = 0;
         JBCPManager.getManager().setMeasuredPower(-59);
         JBCPManager.getManager().setMeasuredPower(-10);

@@ -88,19 +88,12 @@ public class ScanTest extends SdkTestSupport {
     @Test
     public void definedBeaconFiresItsEventsStepByStepAndStopScanUnbinds() throws Exception {
         JBCPManager manager = startedManager();
-        List<JBCPException> finished = new ArrayList<>();
-        manager.setUpdateEventsListener(new UpdateEventsListener() {
-            public void onProgress(int count, int scanned) {
-            }
-
-            public void onFinished(JBCPException e) {
-                finished.add(e);
-            }
-        });
+        List<JBCPException> finished = collectUpdates(manager, new ArrayList<>());
         manager.startUpdateEvents();
         waitFor(() -> finished.size() == 1);
 
         serviceBindable();
+        manager.setPartitionKey("store-7");
         manager.startScan();
         waitFor(() -> notifications.contains("JBCPScanService scan was started"));
         // rssi -65 against -59 at 1 m is 2 m away: near.
@@ -114,7 +107,8 @@ public class ScanTest extends SdkTestSupport {
         waitFor(() -> {
             try {
                 JSONObject log = streamRecord("fire_event", manager.getDeviceIdentifier());
-                return log != null && log.getJSONArray("beacons").getJSONObject(0).getString("region").equals("in");
+                return log != null && log.getJSONArray("beacons").getJSONObject(0).getString("region").equals("in")
+                        && log.getString("partition_key").equals("store-7");
             } catch (Exception e) {
                 throw new AssertionError(e);
             }

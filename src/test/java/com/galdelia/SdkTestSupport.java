@@ -85,6 +85,23 @@ public abstract class SdkTestSupport {
     }
 
     /**
+     * Registers an UpdateEventsListener that collects progress reports and finish results.
+     */
+    public static List<JBCPException> collectUpdates(JBCPManager manager, List<int[]> progress) throws JBCPException {
+        List<JBCPException> finished = new ArrayList<>();
+        manager.setUpdateEventsListener(new UpdateEventsListener() {
+            public void onProgress(int count, int scanned) {
+                progress.add(new int[]{count, scanned});
+            }
+
+            public void onFinished(JBCPException e) {
+                finished.add(e);
+            }
+        });
+        return finished;
+    }
+
+    /**
      * Runs the main looper until the condition holds, as the app's main thread would.
      */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -132,7 +149,7 @@ public abstract class SdkTestSupport {
     }
 
     /**
-     * The JSON records in the log stream, oldest first.
+     * The JSON records in the log stream, oldest first, each with its "partition_key" added.
      */
     public static List<JSONObject> streamRecords() throws Exception {
         JSONObject shards = kinesis("ListShards", new JSONObject().put("StreamName", STREAM));
@@ -144,7 +161,9 @@ public abstract class SdkTestSupport {
                     .put("ShardIteratorType", "TRIM_HORIZON")).getString("ShardIterator");
             JSONArray got = kinesis("GetRecords", new JSONObject().put("ShardIterator", iterator)).getJSONArray("Records");
             for (int j = 0; j < got.length(); j++) {
-                records.add(new JSONObject(new String(Base64.decode(got.getJSONObject(j).getString("Data"), Base64.DEFAULT), StandardCharsets.UTF_8)));
+                JSONObject record = got.getJSONObject(j);
+                records.add(new JSONObject(new String(Base64.decode(record.getString("Data"), Base64.DEFAULT), StandardCharsets.UTF_8))
+                        .put("partition_key", record.getString("PartitionKey")));
             }
         }
         return records;

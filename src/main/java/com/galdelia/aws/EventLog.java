@@ -1,6 +1,5 @@
 package com.galdelia.aws;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;

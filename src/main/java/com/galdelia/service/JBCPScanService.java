@@ -158,14 +158,12 @@ public class JBCPScanService extends Service {
                 eventLog = new EventLog(new File(parameter.logStorageDir), parameter.maxStorageSize,
                         new EventLog.EventLogListener() {
                             @Override
-                            public void onSend(int code, int count, Exception e) {
-                                try {
-                                    if (callback != null) {
-                                        callback.onLogSend(code, count, e == null ? "" : String.valueOf(e.getMessage()));
+                            public void onSend(final int code, final int count, final Exception e) {
+                                toCallback(new RemoteCall() {
+                                    public void call(JBCPServiceCallbackAIDL cb) throws RemoteException {
+                                        cb.onLogSend(code, count, e == null ? "" : String.valueOf(e.getMessage()));
                                     }
-                                } catch (RemoteException re) {
-                                    Log.e(TAG, "onLogSend", re);
-                                }
+                                });
                             }
                         }, "Service");
                 eventLog.setActivationInfo(activationInfo);
@@ -217,14 +215,12 @@ public class JBCPScanService extends Service {
         return events != null && eventManager.parseJsonEvents(events);
     }
 
-    private void fireEvent(BeaconEvent beaconEvent, Event event) {
-        try {
-            if (callback != null) {
-                callback.onFireEvent(event.makeHitEvent().toString());
+    private void fireEvent(BeaconEvent beaconEvent, final Event event) {
+        toCallback(new RemoteCall() {
+            public void call(JBCPServiceCallbackAIDL cb) throws RemoteException {
+                cb.onFireEvent(event.makeHitEvent().toString());
             }
-        } catch (RemoteException e) {
-            Log.e(TAG, "onFireEvent", e);
-        }
+        });
         if (eventLog != null) {
             eventLog.start();
             eventLog.fireEventLog(event, beaconEvent);
@@ -232,13 +228,29 @@ public class JBCPScanService extends Service {
         }
     }
 
-    private void notifyService(String message) {
+    private void notifyService(final String message) {
+        toCallback(new RemoteCall() {
+            public void call(JBCPServiceCallbackAIDL cb) throws RemoteException {
+                cb.serviceNotification(message);
+            }
+        });
+    }
+
+    private interface RemoteCall {
+        void call(JBCPServiceCallbackAIDL callback) throws RemoteException;
+    }
+
+    /**
+     * Calls the manager's callback when one is set; a failed call is only logged.
+     */
+    private void toCallback(RemoteCall remoteCall) {
+        JBCPServiceCallbackAIDL cb = callback;
         try {
-            if (callback != null) {
-                callback.serviceNotification(message);
+            if (cb != null) {
+                remoteCall.call(cb);
             }
         } catch (RemoteException e) {
-            Log.e(TAG, "serviceNotification", e);
+            Log.e(TAG, "callback", e);
         }
     }
 
@@ -267,24 +279,22 @@ public class JBCPScanService extends Service {
 
         @Override
         public void onTargetBeaconEventDetection(BeaconEvent ev) {
-            try {
-                if (callback != null) {
-                    callback.targetBeaconDetected(ev.copy());
+            final BeaconEvent copy = ev.copy();
+            toCallback(new RemoteCall() {
+                public void call(JBCPServiceCallbackAIDL cb) throws RemoteException {
+                    cb.targetBeaconDetected(copy);
                 }
-            } catch (RemoteException e) {
-                Log.e(TAG, "targetBeaconDetected", e);
-            }
+            });
         }
 
         @Override
         public void onNonTargetBeaconEventDetection(BeaconEvent ev) {
-            try {
-                if (callback != null) {
-                    callback.nonTargetBeaconDetected(ev.copy());
+            final BeaconEvent copy = ev.copy();
+            toCallback(new RemoteCall() {
+                public void call(JBCPServiceCallbackAIDL cb) throws RemoteException {
+                    cb.nonTargetBeaconDetected(copy);
                 }
-            } catch (RemoteException e) {
-                Log.e(TAG, "nonTargetBeaconDetected", e);
-            }
+            });
         }
 
         @Override
