@@ -189,22 +189,25 @@ public interface JBCPServiceAIDL extends IInterface {
                 call(code, _data).recycle();
             }
 
-            public void setCallback(JBCPServiceCallbackAIDL callback) throws RemoteException {
+            /**
+             * Sends an interface as its binder; null stays null.
+             */
+            private void callWithBinder(int code, IInterface value) throws RemoteException {
                 Parcel _data = begin();
-                _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                callVoid(TRANSACTION_setCallback, _data);
+                _data.writeStrongBinder(value != null ? value.asBinder() : null);
+                callVoid(code, _data);
+            }
+
+            public void setCallback(JBCPServiceCallbackAIDL callback) throws RemoteException {
+                callWithBinder(TRANSACTION_setCallback, callback);
             }
 
             public void setExceptionCallback(JBCPScanServiceExceptionCallbackAIDL callback) throws RemoteException {
-                Parcel _data = begin();
-                _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                callVoid(TRANSACTION_setExceptionCallback, _data);
+                callWithBinder(TRANSACTION_setExceptionCallback, callback);
             }
 
             public void setBeaconEventFilter(JBCPBeaconEventFilterAIDL filter) throws RemoteException {
-                Parcel _data = begin();
-                _data.writeStrongBinder(filter != null ? filter.asBinder() : null);
-                callVoid(TRANSACTION_setBeaconEventFilter, _data);
+                callWithBinder(TRANSACTION_setBeaconEventFilter, filter);
             }
 
             public void sendActivationInfo(ActivationInfo activationInfo) throws RemoteException {
