@@ -10,7 +10,6 @@ import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -24,37 +23,16 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest extends SdkTestSupport {
-    private ServiceController<JBCPScanService> service;
     private final List<JSONObject> fired = Collections.synchronizedList(new ArrayList<>());
     private final List<BeaconEvent> targets = Collections.synchronizedList(new ArrayList<>());
     private final List<BeaconEvent> nonTargets = Collections.synchronizedList(new ArrayList<>());
     private final List<String> notifications = new ArrayList<>();
-
-    @After
-    public void destroyService() {
-        if (service != null) {
-            service.get().onDestroy();
-        }
-    }
-
-    /**
-     * The host's part: the service is created when first bound, and bindService hands out its
-     * binder.
-     */
-    private void serviceBindable() {
-        service = Robolectric.buildService(JBCPScanService.class).create();
-        Intent intent = new Intent(app, JBCPScanService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JBCPScanService.class), service.get().onBind(intent));
-    }
 
     private JBCPManager startedManager() throws Exception {
         // As on a device, unbinding does not call onServiceDisconnected.

@@ -9,6 +9,8 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Base64;
@@ -16,6 +18,7 @@ import android.util.Base64;
 import com.galdelia.aws.Activation;
 import com.galdelia.aws.DynamoDbAccess;
 import com.galdelia.service.GpsManager;
+import com.galdelia.service.JBCPScanService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -33,6 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -49,6 +53,10 @@ public abstract class SdkTestSupport {
     public static final String UUID = "8492E75F-4FD6-469D-B132-043FE94921D8";
 
     protected Application app;
+    /**
+     * The scan service that bindService hands out, once serviceBindable has run.
+     */
+    protected JBCPScanService service;
 
     @Before
     public void setUpHost() throws Exception {
@@ -64,7 +72,20 @@ public abstract class SdkTestSupport {
 
     @After
     public void tearDownSdk() throws Exception {
+        if (service != null) {
+            service.onDestroy();
+        }
         resetSdk();
+    }
+
+    /**
+     * The host's part of binding: the scan service is created, and bindService hands out its
+     * binder.
+     */
+    protected void serviceBindable() {
+        service = Robolectric.buildService(JBCPScanService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JBCPScanService.class),
+                service.onBind(new Intent(app, JBCPScanService.class)));
     }
 
     /**

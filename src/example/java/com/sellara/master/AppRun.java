@@ -3,12 +3,9 @@ package com.sellara.master;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
-import android.content.Intent;
 
 import com.galdelia.JBCPManager;
 import com.galdelia.SdkTestSupport;
-import com.galdelia.service.JBCPScanService;
 
 import java.util.List;
 
@@ -29,9 +26,7 @@ public class AppRun extends SdkTestSupport {
 
     @Test
     public void run() throws Exception {
-        JBCPScanService service = Robolectric.buildService(JBCPScanService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JBCPScanService.class),
-                service.onBind(new Intent(app, JBCPScanService.class)));
+        serviceBindable();
 
         Robolectric.buildActivity(MainActivity.class).setup();
         String user = JBCPManager.getManager().getDeviceIdentifier();
@@ -45,7 +40,6 @@ public class AppRun extends SdkTestSupport {
                 System.out.println("APP: log record in the stream: " + record);
             }
         }
-        service.onDestroy();
     }
 
     private static int fireLogs(String user) {

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -22,7 +21,6 @@ import android.webkit.WebView;
 
 import com.galdelia.SdkTestSupport;
 import com.galdelia.aws.Activation;
-import com.galdelia.service.JBCPScanService;
 import com.google.android.gms.gcm.GcmTaskService;
 import com.sellara.master.modules.Galdelia.GaldeliaManager;
 import com.sellara.master.modules.Gcm.GcmNotificationTaskService;
@@ -37,20 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends SdkTestSupport {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-
-    private ServiceController<JBCPScanService> service;
-
-    private void serviceBindable() {
-        service = Robolectric.buildService(JBCPScanService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JBCPScanService.class),
-                service.get().onBind(new Intent(app, JBCPScanService.class)));
-    }
 
     private boolean scanning() {
         return !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty();
@@ -62,7 +51,6 @@ public class MainActivityTest extends SdkTestSupport {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertNotNull(Activation.getInstance());
         waitFor(this::scanning);
-        service.get().onDestroy();
     }
 
     @Test
@@ -79,7 +67,6 @@ public class MainActivityTest extends SdkTestSupport {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertNotNull(Activation.getInstance());
         waitFor(this::scanning);
-        service.get().onDestroy();
     }
 
     @Test
@@ -95,7 +82,6 @@ public class MainActivityTest extends SdkTestSupport {
         shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, null);
         assertNotNull(Activation.getInstance());
         waitFor(this::scanning);
-        service.get().onDestroy();
     }
 
     private List<Notification> runGcmTask(Bundle extras) throws Exception {
