@@ -684,6 +684,7 @@ public class Event {
         this.currentTime = this.currentDate.getTime() / 1000L;
         // Reset so a hit from a previous event is never reported for this one.
         this.firstHitTrigger = null;
+        if (cTriggers != null) for (Trigger trigger : cTriggers) trigger.hitBeacon = null;
 
         if (cTriggerCondition != null)
             isEventHit = cTriggerCondition.evaluate();
@@ -746,7 +747,9 @@ public class Event {
             for (int i = 0; i < cTriggers.length; i++) {
                 currentTrigger = cTriggers[i];
                 currentBeacon = currentTrigger.hitBeacon;
-                resultArray.put(getMatchedBeaconJsonOne(beaconEvent, currentTrigger, currentBeacon));
+                // A trigger that did not hit, or was not evaluated, has no beacon to list.
+                if (currentBeacon != null)
+                    resultArray.put(getMatchedBeaconJsonOne(beaconEvent, currentTrigger, currentBeacon));
             }
         }
         return resultArray;

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +100,23 @@ public class EventManagerTest {
         assertEquals(2, matched.size());
         assertEquals(Integer.valueOf(2), matched.get(0).cEvent_id);
         assertEquals(Integer.valueOf(4), matched.get(1).cEvent_id);
+    }
+
+    @Test
+    public void firedOrEventListsTheBeaconsOfTheTriggersThatHitThisSighting() throws Exception {
+        // FAR (11, beacon 6) holds for a far sighting of minor 3, NEAR_IN (10, beacon 5) for a
+        // near/in one of minor 2; the fire_event log lists what the event reports when fired.
+        List<String> listed = new ArrayList<>();
+        EventManager manager = new EventManager((beaconEvent, event) -> {
+            StringBuilder ids = new StringBuilder();
+            JSONArray beacons = event.getMatchedBeaconJson(beaconEvent);
+            for (int i = 0; i < beacons.length(); i++) ids.append(beacons.optJSONObject(i).optInt("beacon_id"));
+            listed.add(ids.toString());
+        });
+        assertTrue(manager.parseJsonEvents("[" + event(5, 1, "{\"$or\":[10,11]}", NEAR_IN, FAR) + "]"));
+        manager.scanEventDefinition(new ArrayList<>(Arrays.asList(sighting(3, 1, 1), sighting(2, 2, 1))));
+        // The first hit trigger is listed first and again in trigger order.
+        assertEquals(Arrays.asList("66", "55"), listed);
     }
 
     @Test

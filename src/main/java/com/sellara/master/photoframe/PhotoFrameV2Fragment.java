@@ -61,8 +61,8 @@ public class PhotoFrameV2Fragment extends Fragment {
     String photoURL;
     private final int MY_PERMISSIONS_REQUEST_SAVE_PIC = 2;
     /**
-     * Index into frameImages of the last tapped frame. It starts at 0, which matches the frame
-     * shown first in initRecycler.
+     * Index into frameImages of the last tapped frame. initRecycler sets it to 0, the frame it
+     * shows first.
      */
     private int entryFramePos = 0;
 
@@ -269,7 +269,9 @@ public class PhotoFrameV2Fragment extends Fragment {
 
         //Initialise first frame image
         if (!frameImages.isEmpty() && frameImages != null) {
-            // Shows the first frame at start, so the overlay agrees with an entryFramePos of 0.
+            // Shows the first frame, also when the view is rebuilt after the review, and makes it
+            // the frame that the review gets.
+            entryFramePos = 0;
             img_Frame.setNonRootImageFrame(frameImages.get(0));
         }
 

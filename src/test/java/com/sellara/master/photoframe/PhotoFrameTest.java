@@ -154,7 +154,7 @@ public class PhotoFrameTest {
     }
 
     @Test
-    public void version2MarksTheTappedFrameAndReviewsItAfterTheStoragePermission() {
+    public void version2ReviewsTheTappedFrameAfterTheStoragePermissionAndTheShownOneAfterBack() {
         PhotoFrameActivity activity = launch(2).get();
         assertEquals("en red", PhotoFrameActivity.getFrames().get(0).getMessage());
         PhotoFrameV2Fragment camera = (PhotoFrameV2Fragment) shown(activity, PhotoFrameV2Fragment.TAG);
@@ -182,6 +182,16 @@ public class PhotoFrameTest {
         View photo = review.getView().findViewById(R.id.img_Photo);
         assertTrue(near(pixel(photo, 5, 5), Color.GREEN));
         assertTrue(near(pixel(photo, 600, 600), Color.BLUE));
+
+        // Back rebuilds the strip and overlay with the first frame, which the next capture gets.
+        activity.onBackPressed();
+        shown(activity, PhotoFrameV2Fragment.TAG);
+        surfaceCreated(camera.getView());
+        assertTrue(near(pixel(camera.getView().findViewById(R.id.img_Frame), 10, 10), Color.RED));
+        camera.getView().findViewById(R.id.btn_Capture).performClick();
+        camera.processor.jpegCallback.onPictureTaken(bluePhoto(), null);
+        review = (PhotoFrameV2ReviewFragment) shown(activity, PhotoFrameV2ReviewFragment.TAG);
+        assertTrue(near(pixel(review.getView().findViewById(R.id.img_Photo), 5, 5), Color.RED));
     }
 
     @Test
