@@ -1103,7 +1103,9 @@ public class JBCPManager {
            context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
        } catch (Exception ex) {
            // Any failure while building the callbacks or binding surfaces as code 1007, with the
-           // original exception as its cause.
+           // original exception as its cause. Nothing is bound, so later calls may start again.
+           serviceConnection = null;
+           startStopInProgress = false;
            JBCPException e = new JBCPException(1007, ex.getMessage());
            e.initCause(ex);
            throw e;
@@ -1409,7 +1411,7 @@ public class JBCPManager {
     private static boolean checkLog(String getString) throws UnsupportedEncodingException{
         // Rejects any string containing one of the listed symbols. The UTF-8 limit is 1000 bytes,
         // so 333 three-byte characters (999 bytes) pass and 334 (1002 bytes) fail.
-        Pattern p = Pattern.compile(".*[\\\\|<|>|!|\\|\"|#|\\$|%|&|'|\\(|\\)|\\-|\\^|~|\\||\\[|\\]|\\{|\\}|`|@|\\*|:|;|_|\\?|>|<].*", Pattern.MULTILINE);
+        Pattern p = Pattern.compile(".*[\\\\|<|>|!|\\|\"|#|\\$|%|&|'|\\(|\\)|\\-|\\^|~|\\||\\[|\\]|\\{|\\}|`|@|\\*|:|;|_|\\?|>|<].*", Pattern.MULTILINE | Pattern.DOTALL);
         return (!p.matcher(getString).matches()) && (getString.getBytes("UTF-8").length <= 1000);
     }
 

@@ -208,6 +208,8 @@ public class JBCPManagerTest extends SdkTestSupport {
         Map<String, AttributeValue> control = db.getItem("galdelia_control", key).getItem();
         Map<String, AttributeValue> withUrl = new HashMap<>(control);
         withUrl.put("events_url", new AttributeValue("http://127.0.0.1:" + server.getAddress().getPort() + "/events.json.gz"));
+        // A row without "enabled" counts as enabled.
+        assertNotNull(withUrl.remove("enabled"));
         db.putItem("galdelia_control", withUrl);
         try {
             JBCPManager manager = manager();

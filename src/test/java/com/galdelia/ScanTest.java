@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -159,6 +160,16 @@ public class ScanTest extends SdkTestSupport {
             }
         }
         assertNotNull(lost);
+        // The undefined minor 99 has been silent as long: it is reported lost as well.
+        waitFor(() -> {
+            synchronized (nonTargets) {
+                return nonTargets.stream().anyMatch(event -> event.minor == 99 && event.region == 2);
+            }
+        });
+
+        // Location permission withdrawn while scanning: the service still stops its location threads.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        service.onDestroy();
     }
 
     @Test
@@ -167,6 +178,18 @@ public class ScanTest extends SdkTestSupport {
         JBCPManager manager = startedManager();
         manager.setBeaconEventFilter(event -> event.minor != 1);
         serviceBindable();
+        // From a thread without a Looper the start fails with 1007, and a later start still binds.
+        int[] code = {0};
+        Thread noLooper = new Thread(() -> {
+            try {
+                manager.startJbcpService();
+            } catch (JBCPException e) {
+                code[0] = e.getCode();
+            }
+        });
+        noLooper.start();
+        noLooper.join();
+        assertEquals(1007, code[0]);
         manager.startJbcpService();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(notifications.contains("JBCPScanService scan was started"));

@@ -329,6 +329,10 @@ public class Activation {
 				thread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				// The interrupt is kept for the caller, and no further attempt starts while this
+				// one may still run.
+				Thread.currentThread().interrupt();
+				break;
 			}
 			retry++;
 		}
@@ -337,10 +341,10 @@ public class Activation {
 		switch (activationResult) {
 		case SUCCESS:
 			break;
-		// After five 409 replies the method returns without an exception, and the fields keep
-		// whatever the last parse left in them.
+		// Five 409 replies, or an interrupted wait, leave no new credentials.
 		case UUID_CREATION_FAILED:
-			break;
+			throw new JBCPActivateException(9999,
+					UtilMessage.SYSTEM_ERR_IN_ACTIVATION.getString());
 		case PARAMETER_ERROR:
 			throw new JBCPActivateException(1000,
 					UtilMessage.PARAMETER_ERROR.getString());

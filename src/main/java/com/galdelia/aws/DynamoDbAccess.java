@@ -218,7 +218,7 @@ public class DynamoDbAccess {
 			e = new JBCPException(1002, UtilMessage.ILLEGAL_EVENT_DATA.getString());
 		} else {
 			// NULL可能項目はeventsEnabledを先にチェック
-			String enabled = controlMap.get("enabled").getS();
+			String enabled = safeGet(controlMap, "enabled");
 			// A missing value counts as enabled. Any value other than "1" disables the event data
 			// and yields error 1002.
 			this.eventsEnabled = enabled == null || enabled.equals("1");

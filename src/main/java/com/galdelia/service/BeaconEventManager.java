@@ -95,6 +95,7 @@ public class BeaconEventManager {
         private BeaconEventAnalyzeTimerTask timerTask;
         private final Object        lockObject = new Object();
         private Timer               timer;
+        private boolean             stopped;
 
         public BeaconEventThread() {
             semaphore = new Semaphore(1, false);
@@ -125,10 +126,12 @@ public class BeaconEventManager {
                 ArrayList<BeaconEvent>  eventList = new ArrayList<BeaconEvent>();
 
                 // BLEからのデータを取得
-                if(bleScanner != null) {
+                // Read once, because stop() may clear the field while this tick runs.
+                BleScanner scanner = bleScanner;
+                if(scanner != null) {
                     // clearAndGetEvents drains the scanner, so each sample is moved here only
                     // once.
-                    eventList.addAll(bleScanner.clearAndGetEvents());
+                    eventList.addAll(scanner.clearAndGetEvents());
                 }else{
                     Log.e(TAG, "bleScanner is null");
                     // With no scanner, the problem is reported as code 1006 and the queue is left
@@ -207,9 +210,11 @@ public class BeaconEventManager {
                             continue;
                         }
                         // AIDLを使用しているならこのビーコンイベントが必要か調べる
-                        if (beaconEventFilterAIDL != null) {
+                        // Read once, because the filter may be set to null from another thread.
+                        JBCPBeaconEventFilterAIDL filter = beaconEventFilterAIDL;
+                        if (filter != null) {
                             try {
-                                if (!beaconEventFilterAIDL.filterBeaconEvent(ev)) {
+                                if (!filter.filterBeaconEvent(ev)) {
                                     i_event.remove();
                                 }
                             } catch (RemoteException e) {
@@ -241,6 +246,8 @@ public class BeaconEventManager {
                         } else {
                             // コールバック
                             onNonTargetBeaconEventDetection(newEv);
+                            // Kept so that the silence below can report this beacon as lost.
+                            lastEvents.put(beaconKey, newEv);
                         }
                     }
                     // 平均距離取得できなかった場合
@@ -249,7 +256,8 @@ public class BeaconEventManager {
                         BeaconEvent lastEvent = lastEvents.get(beaconKey);
                         // A silent beacon is declared lost only after EVENT_BREAKOUT_TIME (10000
                         // ms) past its last stored event. When there is no stored event, the empty
-                        // list and its key stay in holdEventQueue.
+                        // list and its key stay in holdEventQueue. Non-target beacons store their
+                        // last sighting too.
                         if (lastEvent != null && lastEvent.eventTime < nowTime - EVENT_BREAKOUT_TIME) {
                             Util.logV(TAG, "beacon event:" + beaconKey + " distance=???," + "signal=nosignal");
                             // ビーコンの距離が分からなくなった場合のイベントを登録
@@ -271,6 +279,7 @@ public class BeaconEventManager {
                             } else {
                                 // コールバック
                                 onNonTargetBeaconEventDetection(newEv);
+                                lastEvents.remove(beaconKey);
                             }
                             // そのビーコンに関するイベントリストを削除する
                             i_beacon.remove();
@@ -548,12 +557,16 @@ public class BeaconEventManager {
             synchronized (lockObject) {
                 try {
                     // This thread only parks here until stopBeaconEventThread() notifies. The
-                    // analysis work happens on the Timer thread.
-                    lockObject.wait();
+                    // analysis work happens on the Timer thread. A stop that came first is not
+                    // waited for.
+                    if (!stopped) lockObject.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
+            // A stop that came before the timer existed could not cancel it.
+            Timer created = timer;
+            if (created != null) created.cancel();
         }
 
         private void stopBeaconEventThread(){
@@ -564,6 +577,7 @@ public class BeaconEventManager {
                 timer = null;
             }
             synchronized (lockObject) {
+                stopped = true;
                 lockObject.notify();
             }
         }

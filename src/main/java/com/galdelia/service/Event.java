@@ -142,6 +142,10 @@ public class Event {
                     }
                 }
                 if (!isFound) result = false;
+            } else {
+                // A trigger that names no beacon hits on its other conditions alone.
+                isEventHit = true;
+                if (firstHitTrigger == null) firstHitTrigger = this;
             }
             return result;
         }
@@ -292,7 +296,8 @@ public class Event {
                 json_locCheck.put("term_of_validity", cTermOfValidity);
 
                 result.put("location_check", json_locCheck);
-                result.put("location", cLocation.makeJson());
+                // Without "location_check" there is no centre point, so "location" is omitted.
+                result.put("location", (cLocation == null ? null : cLocation.makeJson()));
             } catch (JSONException e) {
                 result = null;
             }
@@ -357,8 +362,9 @@ public class Event {
             double longNow = now.getLongitude();
 
             // Both axes use one factor of 40,000 km per 360 degrees, about 111,111 m per degree.
-            // For example, 0.001 degrees of latitude is about 111 m.
-            double dx = (longNow - cLongitude) * 40000 * 1000 / 360;
+            // For example, 0.001 degrees of latitude is about 111 m. A degree of longitude shrinks
+            // with the cosine of the latitude.
+            double dx = (longNow - cLongitude) * 40000 * 1000 / 360 * Math.cos(Math.toRadians(cLatitude));
             double dy = (latNow - cLatitude) * 40000 * 1000 / 360;
 
             // Cheap box rejection first. Any point outside the box is also outside the circle, so
@@ -388,8 +394,8 @@ public class Event {
 
         public DateTimeRange(JSONObject json_time) {
             if (json_time != null) {
-                cStartDateTime = Long.valueOf(json_time.optString("start"));
-                cEndDateTime = Long.valueOf(json_time.optString("end"));
+                cStartDateTime = Long.valueOf(json_time.optString("start", "0"));
+                cEndDateTime = Long.valueOf(json_time.optString("end", "0"));
             }
         }
 
@@ -418,8 +424,9 @@ public class Event {
 
         public TimeRange(JSONObject json_time) {
             if (json_time != null) {
-                String strStart = json_time.optString("start");
-                String strEnd = json_time.optString("end");
+                // A missing bound is null and keeps its default.
+                String strStart = json_time.optString("start", null);
+                String strEnd = json_time.optString("end", null);
 
                 if (strStart != null) {
                     String ar[] = strStart.replaceAll(" ", "").split(":");
@@ -474,7 +481,8 @@ public class Event {
         public boolean isEventHit;
 
         public TriggerCondition(Object json_node) {
-            // A leaf is a bare trigger_id number, so only objects carry an operator.
+            // A leaf is a bare trigger_id number, so only objects carry an operator. An object
+            // without one is no node (operator -1) and never hits.
             JSONObject json_cond = (json_node instanceof JSONObject) ? (JSONObject) json_node : new JSONObject();
             if (json_node != null) {
                 if (json_cond.has("$and")) {
@@ -502,7 +510,7 @@ public class Event {
                             cSeq[i] = new TriggerCondition(json_cond_one);
                         }
                     }
-                } else {
+                } else if (!(json_node instanceof JSONObject)) {
                     // trigger_number
                     cOperetor = 0;
                     cTriggerIndex = -1;
@@ -564,7 +572,8 @@ public class Event {
             isEventHit = val;
             switch (cOperetor) {
                 case 0: // 0: trigger
-                    cTriggers[cTriggerIndex].isEventHit = val;
+                    // A leaf naming no trigger has index -1 and no trigger to flag.
+                    if (cTriggerIndex >= 0) cTriggers[cTriggerIndex].isEventHit = val;
                     break;
                 case 1: // 1: and
                     cLeft.setHitFlag(val);
@@ -742,7 +751,9 @@ public class Event {
         currentBeacon = firstHitTrigger.hitBeacon;
         JSONArray resultArray = new JSONArray();
 
-        resultArray.put(getMatchedBeaconJsonOne(beaconEvent, currentTrigger, currentBeacon));
+        // A trigger that names no beacon hits without one, and has nothing to list.
+        if (currentBeacon != null)
+            resultArray.put(getMatchedBeaconJsonOne(beaconEvent, currentTrigger, currentBeacon));
         if (cTriggerCondition != null) {
             for (int i = 0; i < cTriggers.length; i++) {
                 currentTrigger = cTriggers[i];

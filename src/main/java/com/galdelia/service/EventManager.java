@@ -149,8 +149,8 @@ public class EventManager {
      * @return boolean true:ターゲット/false:ターゲットでない
      */
     public boolean isTargetBeacon(String key) {
-        // The map must already be built by extractBeaconId, otherwise this throws
-        // NullPointerException.
+        // Before the first parse the map is null, and this throws NullPointerException. A failed
+        // parse leaves it empty.
         return ( cTargetBeaconMap.get(key) != null );
     }
 
@@ -165,14 +165,15 @@ public class EventManager {
 
         // イベント定義を解析する
         {
-            // Cleared first so a failed parse leaves no events behind.
+            // Cleared first so a failed parse leaves no events and no target beacons behind.
             this.cEvent = null;
+            this.cTargetBeaconMap = new HashMap<>();
 
             // Event Definitionの前後処理 >>
             //  ・Event Definitionが{events: [{....},...]}の形式でない場合、
             //    擬似的に{events: [{....},...]}を作成している。
             // Event Definitionを先頭から1文字だけ取得
-            String tmpStr = eventsDefinate.substring(0, 1);
+            String tmpStr = eventsDefinate.isEmpty() ? "" : eventsDefinate.substring(0, 1);
             // A bare array such as [{...}] becomes {"events":[{...}]}, so both forms parse the
             // same way.
             if(!tmpStr.equals("{")) {

@@ -34,7 +34,7 @@ public class GpsManager {
     public LocationManager locationManager;
     private int minUpdateTime;
     private int minUpdateDistance;
-    private boolean isStopping;
+    private volatile boolean isStopping;
     private ArrayList<GpsListner> listnerThreads;
 
     /**
@@ -126,7 +126,7 @@ public class GpsManager {
     private class GpsListner extends HandlerThread implements LocationListener {
         private static final String TAG = "GpsListner";
         private String provider;
-        private Handler listnerHandler;
+        private volatile Handler listnerHandler;
 
         private GpsListner(String pProvider) {
             super(pProvider);
@@ -154,6 +154,9 @@ public class GpsManager {
             // created next binds to this thread.
             Looper.prepare();
             listnerHandler = new GpsListnerHandler() ;
+            // A stop that ran before the handler existed sent no stop message, so it is not
+            // waited for.
+            if (gpsManager.isStopping) return;
 
             // Without either location permission run returns at once and the thread ends with no
             // updates.
@@ -227,8 +230,9 @@ public class GpsManager {
                 case MSG_GPS_STOP:
                     if (gpsManager.locationManager != null) {
                         try {
-                            // 権限が無い場合は Looper を止めずに抜ける
+                            // 権限が無い場合は removeUpdates をせずに Looper を止める
                             if (Build.VERSION.SDK_INT >= 23 && gpsManager.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && gpsManager.context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                Looper.myLooper().quit();
                                 break;
                             }
                             gpsManager.locationManager.removeUpdates(listner);

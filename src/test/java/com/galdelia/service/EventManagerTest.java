@@ -65,7 +65,11 @@ public class EventManagerTest {
 
         // The {"events":[...]} form parses as well; broken JSON does not.
         assertTrue(new EventManager(null).parseJsonEvents("{\"events\":[" + event(3, 1, null, FAR) + "]}"));
-        assertFalse(new EventManager(null).parseJsonEvents("[{\"event_id\":1,"));
+        assertFalse(new EventManager(null).parseJsonEvents(""));
+        // A rejected definition leaves no target behind from the one before.
+        assertFalse(manager.parseJsonEvents("[{\"event_id\":1,"));
+        assertFalse(manager.isTargetBeacon(BeaconEvent.makeKey(UUID, 1, 3)));
+        assertTrue(manager.getBeaconEventMap().isEmpty());
     }
 
     @Test
@@ -95,11 +99,40 @@ public class EventManagerTest {
                 event(1, 1, "{\"$and\":[10,11]}", NEAR_IN, FAR),
                 event(2, 1, "{\"$or\":[11,10]}", NEAR_IN, FAR),
                 event(3, 1, "{\"$seq\":[10,11]}", NEAR_IN, FAR),
-                event(4, 1, "{\"$seq\":[10]}", NEAR_IN, FAR));
+                event(4, 1, "{\"$seq\":[10]}", NEAR_IN, FAR),
+                // An object that is no operator, and an id that names no trigger, never hit.
+                event(5, 1, "{\"$or\":[{\"id\":11},10]}", NEAR_IN, FAR),
+                event(6, 1, "{\"$and\":[10,99]}", NEAR_IN, FAR));
         List<Event> matched = manager.getMatchEventList(sighting(2, 2, 1));
-        assertEquals(2, matched.size());
+        assertEquals(3, matched.size());
         assertEquals(Integer.valueOf(2), matched.get(0).cEvent_id);
         assertEquals(Integer.valueOf(4), matched.get(1).cEvent_id);
+        assertEquals(Integer.valueOf(5), matched.get(2).cEvent_id);
+    }
+
+    @Test
+    public void triggersWithoutBeaconsOrLocationCheckReportTheirHits() throws Exception {
+        // Trigger 40 names no beacon, so any sighting of event 7's beacon in the region hits it;
+        // beacon 3 of trigger 41 has no location_check.
+        String anyBeacon = trigger(40, "\"region\":true", "\"region_condition\":\"in\",", "");
+        String unchecked = trigger(41, "", "", "{\"beacon_id\":3,\"uuid\":\"" + UUID + "\",\"major\":1,\"minor\":5}");
+        List<JSONObject> hits = new ArrayList<>();
+        List<JSONArray> beacons = new ArrayList<>();
+        EventManager manager = new EventManager((beaconEvent, event) -> {
+            hits.add(event.makeHitEvent());
+            beacons.add(event.getMatchedBeaconJson(beaconEvent));
+        });
+        assertTrue(manager.parseJsonEvents("[" + event(7, 1, null, anyBeacon, NEAR_IN) + "," + event(8, 1, null, unchecked) + "]"));
+        manager.scanEventDefinition(new ArrayList<>(Arrays.asList(sighting(2, 0, 1), sighting(5, 0, 1))));
+        assertEquals(2, hits.size());
+        JSONObject any = hits.get(0).getJSONArray("triggers").getJSONObject(0);
+        assertEquals(40, any.getInt("trigger_id"));
+        assertFalse(any.has("beacons"));
+        assertEquals(0, beacons.get(0).length());
+        JSONObject plain = hits.get(1).getJSONArray("triggers").getJSONObject(0).getJSONArray("beacons").getJSONObject(0);
+        assertEquals(3, plain.getInt("beacon_id"));
+        assertFalse(plain.has("location"));
+        assertEquals(3, beacons.get(1).getJSONObject(0).getInt("beacon_id"));
     }
 
     @Test

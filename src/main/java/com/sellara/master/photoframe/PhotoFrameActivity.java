@@ -23,8 +23,8 @@ public class PhotoFrameActivity extends AppCompatActivity {
     int version;
 
     /**
-     * Static so fragments can read it through getFrames(). It stays null until stored JSON parses,
-     * and it keeps its old value when parsing yields nothing.
+     * Static so fragments can read it through getFrames(). It is null unless this version's stored
+     * JSON parses.
      */
     private static List<FrameDTO> frames;
 
@@ -62,6 +62,7 @@ public class PhotoFrameActivity extends AppCompatActivity {
         // Preferences key per version, e.g. version 2 reads "frame2".
         String framesVT = "frame" + version;
         String frameJSON = "" + SPUtils.get(this, framesVT, "");
+        frames = null;
         if (!TextUtils.isEmpty(frameJSON)) {
             FrameBundleDTO frame = new Gson().fromJson(frameJSON, FrameBundleDTO.class);
             if (frame != null) {

@@ -77,6 +77,9 @@ public class PhotoFrameImageView extends FrameLayout {
         if (mFile.exists()) {
             /* ROOT IMG */
             Bitmap rootBitmap = BitmapFactory.decodeFile(rootImgUrl);
+            // An undecodable photo draws nothing, as a missing one does.
+            if (rootBitmap == null)
+                return;
             width = rootBitmap.getWidth();
             heigth = rootBitmap.getHeight();
 
