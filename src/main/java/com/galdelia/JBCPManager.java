@@ -372,16 +372,16 @@ public class JBCPManager {
    private static void checkEnvironment(Context context) throws JBCPException {
        // BLE有無判定
        if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-           throw new JBCPException(1005, UtilMessage.BLUETOOTH_LE_NOT_SUPPORTED.getString());
+           throw new JBCPException(JBCPException.BLUETOOTH_LE_NOT_SUPPORTED, UtilMessage.BLUETOOTH_LE_NOT_SUPPORTED.getString());
        }
 
        // BLE有効判定
        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
        if (bluetoothAdapter == null) {
-           throw new JBCPException(1005, UtilMessage.BLUETOOTH_LE_NOT_SUPPORTED.getString());
+           throw new JBCPException(JBCPException.BLUETOOTH_LE_NOT_SUPPORTED, UtilMessage.BLUETOOTH_LE_NOT_SUPPORTED.getString());
        }
        else if (!bluetoothAdapter.isEnabled()) {
-           throw new JBCPException(1006, UtilMessage.BLUETOOTH_LE_NOT_ENABLED.getString());
+           throw new JBCPException(JBCPException.BLUETOOTH_LE_NOT_ENABLED, UtilMessage.BLUETOOTH_LE_NOT_ENABLED.getString());
        }
 
        // GPS有効判定
@@ -390,7 +390,7 @@ public class JBCPManager {
                != PackageManager.PERMISSION_GRANTED
                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                != PackageManager.PERMISSION_GRANTED) {
-               throw new JBCPException(1008, UtilMessage.GPS_NOT_AUTHORIZED.getString());
+               throw new JBCPException(JBCPException.GPS_NOT_AUTHORIZED, UtilMessage.GPS_NOT_AUTHORIZED.getString());
            }
        }
    }
@@ -663,7 +663,7 @@ public class JBCPManager {
                }
            } catch (RemoteException e) {
                e.printStackTrace();
-               JBCPException jbcpException = new JBCPException(1013, UtilMessage.REMOTE_EXCEPTION.getString(), e.getStackTrace());
+               JBCPException jbcpException = new JBCPException(JBCPException.REMOTE_EXCEPTION, UtilMessage.REMOTE_EXCEPTION.getString(), e.getStackTrace());
                throw jbcpException;
            }
        }
@@ -701,7 +701,7 @@ public class JBCPManager {
        // Code 1001 with an empty message covers both a missing singleton and an instance built
        // without context or tokens.
        if (jbcpManager == null || context == null || requestToken == null || secretKey == null) {
-           throw new JBCPException(1001, "");
+           throw new JBCPException(JBCPException.NOT_INITIALIZE_YET, "");
        }
    }
 
@@ -734,7 +734,7 @@ public class JBCPManager {
        } catch (JBCPException e) {
            error = e;
        } catch (RemoteException e) {
-           error = new JBCPException(1002, "");
+           error = new JBCPException(JBCPException.DB_ERROR, "");
            error.initCause(e);
        }
        // listenerにイベント取得状況を通知
@@ -742,7 +742,7 @@ public class JBCPManager {
            if (error == null) {
                // Success is reported as a JBCPException with code 0, so listeners must test the
                // code rather than null. Nothing is reported when no listener is set.
-               error = new JBCPException(0, "");
+               error = new JBCPException(JBCPException.SUCCESS, "");
            }
            updateEventsListener.onFinished(error);
        }
@@ -884,7 +884,7 @@ public class JBCPManager {
        if (!isEventExists) {
            startStopInProgress = false;
            throw new JBCPException(
-                   1001,
+                   JBCPException.NOT_INITIALIZE_YET,
                    "イベント情報が取得されていない可能性があります");
        }
 
@@ -912,7 +912,7 @@ public class JBCPManager {
                                                jbcpManager.fireEventListener.fireEvent(event);
                                            } catch (JSONException e) {
                                                e.printStackTrace();
-                                               JBCPException jbcpException = new JBCPException(1014, UtilMessage.JSON_EXCEPTION.getString(), e.getStackTrace());
+                                               JBCPException jbcpException = new JBCPException(JBCPException.JSON_EXCETPION, UtilMessage.JSON_EXCEPTION.getString(), e.getStackTrace());
                                                if (jbcpExceptionListener != null) {
                                                    jbcpExceptionListener.catchException(jbcpException);
                                                }
@@ -976,7 +976,7 @@ public class JBCPManager {
                                        if (code == 0) {
                                            jbcpManager.logEventListener.onLogSend();
                                        } else {
-                                           e = new JBCPLogException(500, message);
+                                           e = new JBCPLogException(JBCPLogException.CODE, message);
                                            jbcpManager.logEventListener.onLogError(e);
                                        }
                                    }
@@ -993,7 +993,7 @@ public class JBCPManager {
                                // This callback is not posted to the handler, so the exception
                                // listener runs on the binder thread. The service's code is
                                // appended to the message, giving for example "..., code:2".
-                               jbcpExceptionListener.catchException(new JBCPException(1007, UtilMessage.START_SCAN_FAILED.getString() + ", code:" + code));
+                               jbcpExceptionListener.catchException(new JBCPException(JBCPException.START_SCAN_FAILED, UtilMessage.START_SCAN_FAILED.getString() + ", code:" + code));
                            }
                        }
                    };
@@ -1060,7 +1060,7 @@ public class JBCPManager {
                                        Log.e(TAG, "startScanServicingResult: " + startScanServicingResult);
                                    }
                                    if (!scanStarted && jbcpExceptionListener != null) {
-                                       jbcpExceptionListener.catchException(new JBCPException(1007, UtilMessage.START_SCAN_FAILED.getString() + ", " + startScanServicingResult));
+                                       jbcpExceptionListener.catchException(new JBCPException(JBCPException.START_SCAN_FAILED, UtilMessage.START_SCAN_FAILED.getString() + ", " + startScanServicingResult));
                                    }
                                    Log.i(TAG, "scan service is ready");
                                }
@@ -1068,12 +1068,12 @@ public class JBCPManager {
                            } catch (RemoteException e) {
                                e.printStackTrace();
                                if (jbcpExceptionListener != null) {
-                                   JBCPException jbcpException = new JBCPException(1013, UtilMessage.REMOTE_EXCEPTION.getString(), e.getStackTrace());
+                                   JBCPException jbcpException = new JBCPException(JBCPException.REMOTE_EXCEPTION, UtilMessage.REMOTE_EXCEPTION.getString(), e.getStackTrace());
                                    jbcpExceptionListener.catchException(jbcpException);
                                }
                            } catch (Exception e) {
                                if (jbcpExceptionListener != null) {
-                                   JBCPException jbcpException = new JBCPException(1007, UtilMessage.START_SCAN_FAILED.getString(), e.getStackTrace());
+                                   JBCPException jbcpException = new JBCPException(JBCPException.START_SCAN_FAILED, UtilMessage.START_SCAN_FAILED.getString(), e.getStackTrace());
                                    jbcpExceptionListener.catchException(jbcpException);
                                }
                            }
@@ -1106,7 +1106,7 @@ public class JBCPManager {
            // original exception as its cause. Nothing is bound, so later calls may start again.
            serviceConnection = null;
            startStopInProgress = false;
-           JBCPException e = new JBCPException(1007, ex.getMessage());
+           JBCPException e = new JBCPException(JBCPException.START_SCAN_FAILED, ex.getMessage());
            e.initCause(ex);
            throw e;
        }
@@ -1154,7 +1154,7 @@ public class JBCPManager {
             }
             startStopInProgress = false;
             if (!scanStarted) {
-                throw new JBCPException(1007, UtilMessage.START_SCAN_FAILED.getString() + ", " + startScanServicingResult);
+                throw new JBCPException(JBCPException.START_SCAN_FAILED, UtilMessage.START_SCAN_FAILED.getString() + ", " + startScanServicingResult);
             }
             Log.i(TAG, "scan service is ready");
         }
@@ -1231,7 +1231,7 @@ public class JBCPManager {
                 jbcpService.removeCallback();
             } catch (RemoteException e) {
                 e.printStackTrace();
-                JBCPException jbcpException = new JBCPException(1013, UtilMessage.REMOTE_EXCEPTION.getString(), e.getStackTrace());
+                JBCPException jbcpException = new JBCPException(JBCPException.REMOTE_EXCEPTION, UtilMessage.REMOTE_EXCEPTION.getString(), e.getStackTrace());
                 throw jbcpException;
             }
             context.unbindService(serviceConnection);
@@ -1279,7 +1279,7 @@ public class JBCPManager {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
-            JBCPException jbcpException = new JBCPException(1013, UtilMessage.REMOTE_EXCEPTION.getString(), e.getStackTrace());
+            JBCPException jbcpException = new JBCPException(JBCPException.REMOTE_EXCEPTION, UtilMessage.REMOTE_EXCEPTION.getString(), e.getStackTrace());
             throw jbcpException;
         } catch (JBCPException e) {
             e.printStackTrace();
@@ -1371,7 +1371,7 @@ public class JBCPManager {
                 jbcpService.setAdditionalLog(logValue);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                JBCPException jbcpException = new JBCPException(1013, UtilMessage.REMOTE_EXCEPTION.getString());
+                JBCPException jbcpException = new JBCPException(JBCPException.REMOTE_EXCEPTION, UtilMessage.REMOTE_EXCEPTION.getString());
                 jbcpException.setStackTrace(e.getStackTrace());
                 throw jbcpException;
             }
@@ -1393,7 +1393,7 @@ public class JBCPManager {
         // throws 1010 and one at 11000 passes. A rejected call does not move the timestamp, and
         // the initial 0 lets the first call through.
         if ((lastCustomLogTime + 1000L) > currentLogTime) {
-            throw new JBCPException(1010, UtilMessage.TOO_FREQUENT_LOG.getString());
+            throw new JBCPException(JBCPException.TOO_FREQUENT_LOG, UtilMessage.TOO_FREQUENT_LOG.getString());
         }
         lastCustomLogTime = currentLogTime;
         jbcpManager.eventLog.start();
@@ -1419,10 +1419,10 @@ public class JBCPManager {
         try {
             // Both an invalid value and an encoding failure surface as 1009.
             if (!checkLog(logValue)) {
-                throw new JBCPException(1009, UtilMessage.ILLEGAL_LOG_DATA.getString());
+                throw new JBCPException(JBCPException.ILLEGAL_LOG_DATA, UtilMessage.ILLEGAL_LOG_DATA.getString());
             }
         } catch (UnsupportedEncodingException e) {
-            JBCPException ex = new JBCPException(1009, UtilMessage.ILLEGAL_LOG_DATA.getString());
+            JBCPException ex = new JBCPException(JBCPException.ILLEGAL_LOG_DATA, UtilMessage.ILLEGAL_LOG_DATA.getString());
             ex.initCause(e);
             throw ex;
         }

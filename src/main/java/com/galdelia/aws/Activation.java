@@ -243,7 +243,7 @@ public class Activation {
 		} else {
 			if (activation.parseJsonObject(activationStr) == false) {
 				//認証情報異常
-				throw new JBCPActivateException(1000,
+				throw new JBCPActivateException(JBCPException.INVALID_ACTIVATION_KEY,
 						UtilMessage.ILLEGAL_ACTIVATION_DATA.getString());
 			}
 			if (force || activation.isExpired()) {
@@ -343,33 +343,33 @@ public class Activation {
 			break;
 		// Five 409 replies, or an interrupted wait, leave no new credentials.
 		case UUID_CREATION_FAILED:
-			throw new JBCPActivateException(9999,
+			throw new JBCPActivateException(JBCPException.SYSTEM_ERROR,
 					UtilMessage.SYSTEM_ERR_IN_ACTIVATION.getString());
 		case PARAMETER_ERROR:
-			throw new JBCPActivateException(1000,
+			throw new JBCPActivateException(JBCPException.INVALID_ACTIVATION_KEY,
 					UtilMessage.PARAMETER_ERROR.getString());
 		case ILLEGAL_URL:
-			throw new JBCPActivateException(1003,
+			throw new JBCPActivateException(JBCPException.NETWORK_ERROR,
 					UtilMessage.ILLEGAL_URL.getString());
 		case AUTH_ERROR:
-			throw new JBCPActivateException(1000,
+			throw new JBCPActivateException(JBCPException.INVALID_ACTIVATION_KEY,
 					UtilMessage.AUTHENTICATION_ERROR.getString());
 		case ILLEGAL_ACTIVATION_DATA:
-			throw new JBCPActivateException(1000,
+			throw new JBCPActivateException(JBCPException.INVALID_ACTIVATION_KEY,
 					UtilMessage.ILLEGAL_ACTIVATION_DATA.getString());
 		case TIMEOUT_ERROR:
-			throw new JBCPActivateException(1003,
+			throw new JBCPActivateException(JBCPException.NETWORK_ERROR,
 					UtilMessage.TIMEOUT_ERROR.getString());
 		case IO_ERROR:
-			throw new JBCPActivateException(1003,
+			throw new JBCPActivateException(JBCPException.NETWORK_ERROR,
 					UtilMessage.IO_ERROR.getString());
 		// The message of the captured throwable wins over the generic text.
 		case UNKNOWN_ERROR:
-			throw new JBCPActivateException(9999,
+			throw new JBCPActivateException(JBCPException.SYSTEM_ERROR,
 					(activateException != null) ? activateException.getMessage()
 							: UtilMessage.SYSTEM_ERR_IN_ACTIVATION.getString());
 		case SYSTEM_ERROR:
-			throw new JBCPActivateException(9999,
+			throw new JBCPActivateException(JBCPException.SYSTEM_ERROR,
 					UtilMessage.SYSTEM_ERR_IN_ACTIVATION.getString());
 		}
 	}

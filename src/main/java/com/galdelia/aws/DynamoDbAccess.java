@@ -208,14 +208,14 @@ public class DynamoDbAccess {
 			} while (lastKeyEvaluated != null);
 		} catch (AmazonClientException ex) {
 			ex.printStackTrace();
-			e = new JBCPException(9999, UtilMessage.AWS_CLIENT_ERROR.getString());
+			e = new JBCPException(JBCPException.SYSTEM_ERROR, UtilMessage.AWS_CLIENT_ERROR.getString());
 			e.initCause(ex);
 			return e; //withError
 		}
 
 		// DynamoDBに未登録のEVENT MAPデータまたは無効のEVENT MAPデータの場合、エラー
 		if (controlMap == null) {
-			e = new JBCPException(1002, UtilMessage.ILLEGAL_EVENT_DATA.getString());
+			e = new JBCPException(JBCPException.DB_ERROR, UtilMessage.ILLEGAL_EVENT_DATA.getString());
 		} else {
 			// NULL可能項目はeventsEnabledを先にチェック
 			String enabled = safeGet(controlMap, "enabled");
@@ -226,7 +226,7 @@ public class DynamoDbAccess {
 			if (!this.eventsEnabled) {
 				// enabledフラグ=0の場合、エラーとして処理
 
-				e = new JBCPException(1002, UtilMessage.ILLEGAL_EVENT_DATA.getString());
+				e = new JBCPException(JBCPException.DB_ERROR, UtilMessage.ILLEGAL_EVENT_DATA.getString());
 			} else {
 
 				this.eventsTableName = controlMap.get("events_table_name").getS();
@@ -245,7 +245,7 @@ public class DynamoDbAccess {
 				// An absent bucket attribute is accepted (null), but a present and empty list is
 				// rejected.
 				if (this.eventsS3Buckets != null && this.eventsS3Buckets.size() == 0) {
-					e = new JBCPException(1002, UtilMessage.ILLEGAL_EVENT_DATA.getString());
+					e = new JBCPException(JBCPException.DB_ERROR, UtilMessage.ILLEGAL_EVENT_DATA.getString());
 				} else {
 
 					this.eventsS3Key = safeGet(controlMap, "events_s3_key");
@@ -275,7 +275,7 @@ public class DynamoDbAccess {
 		// disk.
 		if (!dynamoDbAccess.eventDataManager.isEventExists()) {
 			// 未取得の場合はエラーにする
-			throw new JBCPException(1002, UtilMessage.ILLEGAL_EVENT_DATA.getString());
+			throw new JBCPException(JBCPException.DB_ERROR, UtilMessage.ILLEGAL_EVENT_DATA.getString());
 		}
 
 		return dynamoDbAccess.eventDataManager.getEventMap();
@@ -355,7 +355,7 @@ public class DynamoDbAccess {
 			url = new URL(urlString);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-			error = new JBCPException(1002, UtilMessage.ILLEGAL_EVENT_DATA.getString());
+			error = new JBCPException(JBCPException.DB_ERROR, UtilMessage.ILLEGAL_EVENT_DATA.getString());
 			error.initCause(e);
 			return error;
 		}
@@ -405,25 +405,25 @@ public class DynamoDbAccess {
 						error = null;
 						break;
 					}else {
-						error = new JBCPException(1002, UtilMessage.ILLEGAL_EVENT_DATA.getString());
+						error = new JBCPException(JBCPException.DB_ERROR, UtilMessage.ILLEGAL_EVENT_DATA.getString());
 					}
 				} else {
-					error = new JBCPException(9999, UtilMessage.AWS_CLOUDFRONT_ERROR
+					error = new JBCPException(JBCPException.SYSTEM_ERROR, UtilMessage.AWS_CLOUDFRONT_ERROR
 							.getString());
 				}
 			} catch (ProtocolException e) {
 				e.printStackTrace();
-				error = new JBCPException(9999, UtilMessage.AWS_CLIENT_ERROR
+				error = new JBCPException(JBCPException.SYSTEM_ERROR, UtilMessage.AWS_CLIENT_ERROR
 						.getString());
 				error.initCause(e);
 			} catch (IOException e) {
 				e.printStackTrace();
-				error = new JBCPException(9999, UtilMessage.AWS_CLIENT_ERROR
+				error = new JBCPException(JBCPException.SYSTEM_ERROR, UtilMessage.AWS_CLIENT_ERROR
 						.getString());
 				error.initCause(e);
 			} catch (Exception e) {
 				e.printStackTrace();
-				error = new JBCPException(9999, UtilMessage.DB_ERROR.getString());
+				error = new JBCPException(JBCPException.SYSTEM_ERROR, UtilMessage.DB_ERROR.getString());
 				error.initCause(e);
 			}
 		}
@@ -486,16 +486,16 @@ public class DynamoDbAccess {
 			if(saveEvent(eventsJsonStr)){
 				error = null;
 			}else {
-				error = new JBCPException(1002, UtilMessage.ILLEGAL_EVENT_DATA.getString());
+				error = new JBCPException(JBCPException.DB_ERROR, UtilMessage.ILLEGAL_EVENT_DATA.getString());
 			}
 		} catch (AmazonClientException ex) {
 			ex.printStackTrace();
-			error = new JBCPException(9999, UtilMessage.AWS_CLIENT_ERROR
+			error = new JBCPException(JBCPException.SYSTEM_ERROR, UtilMessage.AWS_CLIENT_ERROR
 					.getString());
 			error.initCause(ex);
 		} catch (Exception e) {
 			e.printStackTrace();
-			error = new JBCPException(9999, UtilMessage.DB_ERROR.getString());
+			error = new JBCPException(JBCPException.SYSTEM_ERROR, UtilMessage.DB_ERROR.getString());
 			error.initCause(e);
 		}
 

@@ -9,6 +9,7 @@ import android.bluetooth.le.ScanSettings;
 import android.location.Location;
 
 import com.galdelia.BleScannerException;
+import com.galdelia.JBCPException;
 import com.galdelia.JBCPManager;
 import com.galdelia.service.BeaconEvent;
 import com.galdelia.service.BeaconEventManager;
@@ -59,12 +60,12 @@ public class BleScanner {
     public synchronized void start() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || !adapter.isEnabled()) {
-            listener.catchException(new BleScannerException(1006, UtilMessage.BLUETOOTH_LE_NOT_ENABLED.getString()));
+            listener.catchException(new BleScannerException(JBCPException.BLUETOOTH_LE_NOT_ENABLED, UtilMessage.BLUETOOTH_LE_NOT_ENABLED.getString()));
             return;
         }
         scanner = adapter.getBluetoothLeScanner();
         if (scanner == null) {
-            listener.catchException(new BleScannerException(1011, UtilMessage.BLUETOOTH_LE_ADAPTER_IS_NULL.getString()));
+            listener.catchException(new BleScannerException(JBCPException.BLUETOOTH_LE_ADAPTER_IS_NULL, UtilMessage.BLUETOOTH_LE_ADAPTER_IS_NULL.getString()));
             return;
         }
         scanCallback = new ScanCallback() {
@@ -82,7 +83,7 @@ public class BleScanner {
 
             @Override
             public void onScanFailed(int errorCode) {
-                listener.catchException(new BleScannerException(1007, UtilMessage.START_SCAN_FAILED.getString() + ", code:" + errorCode));
+                listener.catchException(new BleScannerException(JBCPException.START_SCAN_FAILED, UtilMessage.START_SCAN_FAILED.getString() + ", code:" + errorCode));
             }
         };
         try {
@@ -90,7 +91,7 @@ public class BleScanner {
             scanner.startScan(null, settings, scanCallback);
         } catch (RuntimeException e) {
             scanCallback = null;
-            listener.catchException(new BleScannerException(1007, UtilMessage.START_SCAN_FAILED.getString() + ", " + e.getMessage()));
+            listener.catchException(new BleScannerException(JBCPException.START_SCAN_FAILED, UtilMessage.START_SCAN_FAILED.getString() + ", " + e.getMessage()));
         }
     }
 

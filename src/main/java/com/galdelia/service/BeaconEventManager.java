@@ -136,7 +136,7 @@ public class BeaconEventManager {
                     Log.e(TAG, "bleScanner is null");
                     // With no scanner, the problem is reported as code 1006 and the queue is left
                     // untouched.
-                    catchBeaconEventManagerException(new BleScannerException(1006, UtilMessage.BLUETOOTH_LE_NOT_ENABLED.getString()));
+                    catchBeaconEventManagerException(new BleScannerException(JBCPException.BLUETOOTH_LE_NOT_ENABLED, UtilMessage.BLUETOOTH_LE_NOT_ENABLED.getString()));
                     return;
                 }
 
