@@ -42,7 +42,7 @@ public interface JBCPBeaconEventFilterAIDL extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             boolean result;
             switch(code) {
-                case 1:
+                case TRANSACTION_filterBeaconEvent:
                     data.enforceInterface(DESCRIPTOR);
                     BeaconEvent _arg0;
                     // A leading int tells whether an event follows: 0 means null. This must match
@@ -60,9 +60,8 @@ public interface JBCPBeaconEventFilterAIDL extends IInterface {
                     reply.writeInt(_result?1:0);
                     result = true;
                     break;
-                // IBinder.INTERFACE_TRANSACTION: replies with the descriptor so a caller can check
-                // which interface it reached.
-                case 1598968902:
+                // Replies with the descriptor so a caller can check which interface it reached.
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     result = true;
                     break;
@@ -107,7 +106,7 @@ public interface JBCPBeaconEventFilterAIDL extends IInterface {
                         _data.writeInt(0);
                     }
 
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_filterBeaconEvent, _data, _reply, 0);
                     // Rethrows an exception written by the remote side before the result is read.
                     _reply.readException();
                     _result = 0 != _reply.readInt();

@@ -40,7 +40,7 @@ public interface JBCPScanServiceExceptionCallbackAIDL extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             boolean result;
             switch(code) {
-                case 1:
+                case TRANSACTION_onCatchException:
                     data.enforceInterface(DESCRIPTOR);
                     // Read in the order Proxy writes them, code then message, so changing one side
                     // alone breaks the call.
@@ -50,9 +50,8 @@ public interface JBCPScanServiceExceptionCallbackAIDL extends IInterface {
                     reply.writeNoException();
                     result = true;
                     break;
-                // IBinder.INTERFACE_TRANSACTION: replies with the descriptor so a caller can check
-                // which interface it reached.
-                case 1598968902:
+                // Replies with the descriptor so a caller can check which interface it reached.
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     result = true;
                     break;
@@ -91,7 +90,7 @@ public interface JBCPScanServiceExceptionCallbackAIDL extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(code);
                     _data.writeString(errMessage);
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_onCatchException, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();

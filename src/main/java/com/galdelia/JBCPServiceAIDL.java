@@ -79,8 +79,7 @@ public interface JBCPServiceAIDL extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == 1598968902) {
-                // IBinder.INTERFACE_TRANSACTION
+            if (code == INTERFACE_TRANSACTION) {
                 reply.writeString(DESCRIPTOR);
                 return true;
             }

@@ -77,8 +77,7 @@ public interface JBCPServiceCallbackAIDL extends IInterface {
                     this.onLogSend(_code, _count, data.readString());
                     reply.writeNoException();
                     return true;
-                // IBinder.INTERFACE_TRANSACTION
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

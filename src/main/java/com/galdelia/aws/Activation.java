@@ -503,12 +503,12 @@ public class Activation {
 				switch (conn.getResponseCode()) {
 				// Only these codes are mapped. Any other error status makes getInputStream() below
 				// throw, which ends as IO_ERROR.
-				case 401:
+				case HttpURLConnection.HTTP_UNAUTHORIZED:
 					return AUTH_ERROR;
-				case 409:
+				case HttpURLConnection.HTTP_CONFLICT:
 					//IDの重複があったのでリトライを実行
 					return UUID_CREATION_FAILED;
-				case 400:
+				case HttpURLConnection.HTTP_BAD_REQUEST:
 					//リクエストデータエラー
 					return PARAMETER_ERROR;
 				default:

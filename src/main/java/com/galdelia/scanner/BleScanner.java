@@ -159,7 +159,7 @@ public class BleScanner {
         ev.distance = Math.pow(10, (ev.power - ev.rssi) / 20.0d);
         // A sample in range, as the median calculation passes a sample on unchanged.
         ev.signal = BeaconEventManager.distanceToProximity(ev.distance);
-        ev.region = 1;
+        ev.region = JBCPManager.ENTER_REGION;
         Location location = GpsManager.getlastGpsLocation();
         if (location != null) {
             ev.gpsLatitude = location.getLatitude();

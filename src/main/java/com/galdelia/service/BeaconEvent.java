@@ -3,6 +3,8 @@ package com.galdelia.service;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.galdelia.JBCPManager;
+
 import java.util.Date;
 
 /**
@@ -63,7 +65,7 @@ public class BeaconEvent implements Parcelable {
     }
 
     public String strRegion() {
-        return region == 1 ? "in" : region == 2 ? "out" : "unknown";
+        return region == JBCPManager.ENTER_REGION ? "in" : region == JBCPManager.EXIT_REGION ? "out" : "unknown";
     }
 
     public String strSignal() {

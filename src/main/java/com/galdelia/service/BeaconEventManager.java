@@ -74,11 +74,11 @@ public class BeaconEventManager {
     ////////////////////////////
     public static int distanceToProximity(double distance) {
         // The first threshold reached wins, checked from immediate to far. Anything beyond
-        // DISTANCE_FAR is 0 (unknown).
+        // DISTANCE_FAR is PROXIMITY_UNKNOWN.
         return
-                (distance <= JBCPManager.DISTANCE_IMMEDIATE)  ? 3 :
-                        (distance <= JBCPManager.DISTANCE_NEAR)       ? 2 :
-                                (distance <= JBCPManager.DISTANCE_FAR)        ? 1 : 0;
+                (distance <= JBCPManager.DISTANCE_IMMEDIATE)  ? JBCPManager.PROXIMITY_IMMEDIATE :
+                        (distance <= JBCPManager.DISTANCE_NEAR)       ? JBCPManager.PROXIMITY_NEAR :
+                                (distance <= JBCPManager.DISTANCE_FAR)        ? JBCPManager.PROXIMITY_FAR : JBCPManager.PROXIMITY_UNKNOWN;
     }
     // 近さの段階の説明文字列を取得する
     private String getProximityText(int proximity) {
@@ -241,7 +241,7 @@ public class BeaconEventManager {
                             onTargetBeaconEventDetection(newEv);
                             // The callback runs before checkEventRegion, which rewrites signal and
                             // region on this same object. So the callback sees the computed
-                            // proximity with region 1.
+                            // proximity with ENTER_REGION.
                             newEventList = checkEventRegion(newEv);
                         } else {
                             // コールバック
@@ -263,18 +263,17 @@ public class BeaconEventManager {
                             // ビーコンの距離が分からなくなった場合のイベントを登録
                             BeaconEvent newEv = new BeaconEvent(beaconKey);
                             newEv.distance = -1;
-                            newEv.region = 2;
-                            // Callbacks see signal 0 for a lost beacon. It is switched to -1
-                            // before checkEventRegion, which treats -1 as "no signal". Keep this
-                            // order.
-                            newEv.signal = 0;
+                            newEv.region = JBCPManager.EXIT_REGION;
+                            // Callbacks see an unknown proximity for a lost beacon. It is switched
+                            // to PROXIMITY_NOSIGNAL before checkEventRegion. Keep this order.
+                            newEv.signal = JBCPManager.PROXIMITY_UNKNOWN;
                             newEv.gpsLatitude = lastEvent.gpsLatitude;
                             newEv.gpsLongitude = lastEvent.gpsLongitude;
                             // 定められているビーコンの場合のみ処理
                             if (eventManager.isTargetBeacon(beaconKey)) {
                                 // コールバック
                                 onTargetBeaconEventDetection(newEv);
-                                newEv.signal = -1;
+                                newEv.signal = JBCPManager.PROXIMITY_NOSIGNAL;
                                 newEventList = checkEventRegion(newEv);
                             } else {
                                 // コールバック
@@ -311,7 +310,7 @@ public class BeaconEventManager {
                     // computed proximity. Higher levels are climbed on later cycles.
                     if(lastEvent == null) {
                         ev.signal = 0;
-                        ev.region = 1;
+                        ev.region = JBCPManager.ENTER_REGION;
                         lastEvents.put(beaconKey, ev);
                         newEventList.add(ev);
                     }
@@ -320,7 +319,7 @@ public class BeaconEventManager {
                         // level. After an exit of level k it is k-1. For example, a stored exit of
                         // 2 gives 1.
                         int lastProximity;
-                        if (lastEvent.region == 1) {
+                        if (lastEvent.region == JBCPManager.ENTER_REGION) {
                             lastProximity = lastEvent.signal;
                         } else {
                             lastProximity = lastEvent.signal - 1;
@@ -336,9 +335,9 @@ public class BeaconEventManager {
                                     // Loss exits every level down to 0. ev is nulled so that the
                                     // key is dropped from lastEvents and the next sighting starts
                                     // over as a first sighting.
-                                    case -1:
+                                    case JBCPManager.PROXIMITY_NOSIGNAL:
                                         ev.signal = 0;
-                                        ev.region = 2;
+                                        ev.region = JBCPManager.EXIT_REGION;
                                         newEventList.add(ev);
                                         ev = null;
                                         break;
@@ -351,7 +350,7 @@ public class BeaconEventManager {
                                         break;
                                     case 1:
                                         ev.signal = 1;
-                                        ev.region = 1;
+                                        ev.region = JBCPManager.ENTER_REGION;
                                         newEventList.add(ev);
                                         break;
                                     case 2:
@@ -359,23 +358,23 @@ public class BeaconEventManager {
                                         // up as the final and stored event.
                                         tmpev = ev.copy();
                                         tmpev.signal = 1;
-                                        tmpev.region = 1;
+                                        tmpev.region = JBCPManager.ENTER_REGION;
                                         newEventList.add(tmpev);
                                         ev.signal = 2;
-                                        ev.region = 1;
+                                        ev.region = JBCPManager.ENTER_REGION;
                                         newEventList.add(ev);
                                         break;
                                     case 3:
                                         tmpev = ev.copy();
                                         tmpev.signal = 1;
-                                        tmpev.region = 1;
+                                        tmpev.region = JBCPManager.ENTER_REGION;
                                         newEventList.add(tmpev);
                                         tmpev = ev.copy();
                                         tmpev.signal = 2;
-                                        tmpev.region = 1;
+                                        tmpev.region = JBCPManager.ENTER_REGION;
                                         newEventList.add(tmpev);
                                         ev.signal = 3;
-                                        ev.region = 1;
+                                        ev.region = JBCPManager.ENTER_REGION;
                                         newEventList.add(ev);
                                         break;
                                     // A signal outside -1..3 drops the beacon's state without
@@ -387,19 +386,19 @@ public class BeaconEventManager {
                                 break;
                             case 1:
                                 switch (ev.signal) {
-                                    case -1:
+                                    case JBCPManager.PROXIMITY_NOSIGNAL:
                                         tmpev = ev.copy();
                                         tmpev.signal = 1;
-                                        tmpev.region = 2;
+                                        tmpev.region = JBCPManager.EXIT_REGION;
                                         newEventList.add(tmpev);
                                         ev.signal = 0;
-                                        ev.region = 2;
+                                        ev.region = JBCPManager.EXIT_REGION;
                                         newEventList.add(ev);
                                         ev = null;
                                         break;
                                     case 0:
                                         ev.signal = 1;
-                                        ev.region = 2;
+                                        ev.region = JBCPManager.EXIT_REGION;
                                         newEventList.add(ev);
                                         break;
                                     case 1:
@@ -408,16 +407,16 @@ public class BeaconEventManager {
                                         break;
                                     case 2:
                                         ev.signal = 2;
-                                        ev.region = 1;
+                                        ev.region = JBCPManager.ENTER_REGION;
                                         newEventList.add(ev);
                                         break;
                                     case 3:
                                         tmpev = ev.copy();
                                         tmpev.signal = 2;
-                                        tmpev.region = 1;
+                                        tmpev.region = JBCPManager.ENTER_REGION;
                                         newEventList.add(tmpev);
                                         ev.signal = 3;
-                                        ev.region = 1;
+                                        ev.region = JBCPManager.ENTER_REGION;
                                         newEventList.add(ev);
                                         break;
                                     default:
@@ -427,32 +426,32 @@ public class BeaconEventManager {
                                 break;
                             case 2:
                                 switch (ev.signal) {
-                                    case -1:
+                                    case JBCPManager.PROXIMITY_NOSIGNAL:
                                         tmpev = ev.copy();
                                         tmpev.signal = 2;
-                                        tmpev.region = 2;
+                                        tmpev.region = JBCPManager.EXIT_REGION;
                                         newEventList.add(tmpev);
                                         tmpev = ev.copy();
                                         tmpev.signal = 1;
-                                        tmpev.region = 2;
+                                        tmpev.region = JBCPManager.EXIT_REGION;
                                         newEventList.add(tmpev);
                                         ev.signal = 0;
-                                        ev.region = 2;
+                                        ev.region = JBCPManager.EXIT_REGION;
                                         newEventList.add(ev);
                                         ev = null;
                                         break;
                                     case 0:
                                         tmpev = ev.copy();
                                         tmpev.signal = 2;
-                                        tmpev.region = 2;
+                                        tmpev.region = JBCPManager.EXIT_REGION;
                                         newEventList.add(tmpev);
                                         ev.signal = 1;
-                                        ev.region = 2;
+                                        ev.region = JBCPManager.EXIT_REGION;
                                         newEventList.add(ev);
                                         break;
                                     case 1:
                                         ev.signal = 2;
-                                        ev.region = 2;
+                                        ev.region = JBCPManager.EXIT_REGION;
                                         newEventList.add(ev);
                                         break;
                                     case 2:
@@ -461,7 +460,7 @@ public class BeaconEventManager {
                                         break;
                                     case 3:
                                         ev.signal = 3;
-                                        ev.region = 1;
+                                        ev.region = JBCPManager.ENTER_REGION;
                                         newEventList.add(ev);
                                         break;
                                     default:
@@ -471,49 +470,49 @@ public class BeaconEventManager {
                                 break;
                             case 3:
                                 switch (ev.signal) {
-                                    case -1:
+                                    case JBCPManager.PROXIMITY_NOSIGNAL:
                                         tmpev = ev.copy();
                                         tmpev.signal = 3;
-                                        tmpev.region = 2;
+                                        tmpev.region = JBCPManager.EXIT_REGION;
                                         newEventList.add(tmpev);
                                         tmpev = ev.copy();
                                         tmpev.signal = 2;
-                                        tmpev.region = 2;
+                                        tmpev.region = JBCPManager.EXIT_REGION;
                                         newEventList.add(tmpev);
                                         tmpev = ev.copy();
                                         tmpev.signal = 1;
-                                        tmpev.region = 2;
+                                        tmpev.region = JBCPManager.EXIT_REGION;
                                         newEventList.add(tmpev);
                                         ev.signal = 0;
-                                        ev.region = 2;
+                                        ev.region = JBCPManager.EXIT_REGION;
                                         newEventList.add(ev);
                                         ev = null;
                                         break;
                                     case 0:
                                         tmpev = ev.copy();
                                         tmpev.signal = 3;
-                                        tmpev.region = 2;
+                                        tmpev.region = JBCPManager.EXIT_REGION;
                                         newEventList.add(tmpev);
                                         tmpev = ev.copy();
                                         tmpev.signal = 2;
-                                        tmpev.region = 2;
+                                        tmpev.region = JBCPManager.EXIT_REGION;
                                         newEventList.add(tmpev);
                                         ev.signal = 1;
-                                        ev.region = 2;
+                                        ev.region = JBCPManager.EXIT_REGION;
                                         newEventList.add(ev);
                                         break;
                                     case 1:
                                         tmpev = ev.copy();
                                         tmpev.signal = 3;
-                                        tmpev.region = 2;
+                                        tmpev.region = JBCPManager.EXIT_REGION;
                                         newEventList.add(tmpev);
                                         ev.signal = 2;
-                                        ev.region = 2;
+                                        ev.region = JBCPManager.EXIT_REGION;
                                         newEventList.add(ev);
                                         break;
                                     case 2:
                                         ev.signal = 3;
-                                        ev.region = 2;
+                                        ev.region = JBCPManager.EXIT_REGION;
                                         newEventList.add(ev);
                                         break;
                                     case 3:
@@ -696,7 +695,7 @@ public class BeaconEventManager {
                     // averagePower は 1m 時点の受信強度となります
                     // AD / 20 は 1m 離れる毎にデシベルがどれくらい下がるかを表します
                     newEv.distance = Math.pow(10, (averagePower - averageRssi) / 20.0d);
-                    newEv.region  = 1;
+                    newEv.region  = JBCPManager.ENTER_REGION;
                     newEv.signal = distanceToProximity(newEv.distance);
                     // The int cast truncates toward zero. For example, -59.5 becomes -59.
                     newEv.power = (int)averagePower;
@@ -732,7 +731,7 @@ public class BeaconEventManager {
                     averageRssi = averageRssi / beaconEventCount;
                     BeaconEvent newEv = new BeaconEvent(beaconKey);
                     newEv.distance = eventList.size() / averageDistance;
-                    newEv.region  = 1;
+                    newEv.region  = JBCPManager.ENTER_REGION;
                     newEv.signal = distanceToProximity(newEv.distance);
                     newEv.rssi = (int)averageRssi;
                     // Power is derived back from the same 20 dB-per-decade model. For example,
@@ -770,7 +769,7 @@ public class BeaconEventManager {
                     averageRssi = averageRssi / beaconEventCount;
                     BeaconEvent newEv = new BeaconEvent(beaconKey);
                     newEv.distance = Math.pow(10, (averageDistance - averageRssi) / 20.0d);
-                    newEv.region  = 1;
+                    newEv.region  = JBCPManager.ENTER_REGION;
                     newEv.signal = distanceToProximity(newEv.distance);
                     newEv.power = (int)averageDistance;
                     newEv.rssi = (int)averageRssi;
@@ -845,7 +844,7 @@ public class BeaconEventManager {
                     effectiveAveragePower /= effectiveCount;
                     BeaconEvent newEv = new BeaconEvent(beaconKey);
                     newEv.distance = Math.pow(10, (effectiveAveragePower - averageRssi) / 20.0d);
-                    newEv.region  = 1;
+                    newEv.region  = JBCPManager.ENTER_REGION;
                     newEv.signal = distanceToProximity(newEv.distance);
                     newEv.power = (int)effectiveAveragePower;
                     newEv.rssi  = (int)averageRssi;
@@ -952,7 +951,7 @@ public class BeaconEventManager {
                     BeaconEvent newEv = new BeaconEvent(beaconKey);
                     // This is the plain arithmetic mean of the per-sample distances.
                     newEv.distance = averageDistance;
-                    newEv.region  = 1;
+                    newEv.region  = JBCPManager.ENTER_REGION;
                     newEv.signal = distanceToProximity(newEv.distance);
                     newEv.power = (int)averagePower;
                     newEv.rssi = (int)averageRssi;

@@ -3,6 +3,8 @@ package com.galdelia.service;
 import android.location.Location;
 import android.text.format.DateFormat;
 
+import com.galdelia.JBCPManager;
+
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -81,9 +83,9 @@ public class Event {
 
                 if (cTriggerType.cRegion) {
                     TypeString = json_trigger.optString("region_condition");
-                    // 1 is in, 2 is out, and anything else is -1.
-                    cRegionCondition = TypeString.equalsIgnoreCase("in") ? 1 :
-                            TypeString.equalsIgnoreCase("out") ? 2 : -1;
+                    // Anything other than in or out is -1.
+                    cRegionCondition = TypeString.equalsIgnoreCase("in") ? JBCPManager.ENTER_REGION :
+                            TypeString.equalsIgnoreCase("out") ? JBCPManager.EXIT_REGION : -1;
                 }
 
                 if (cTriggerType.cTime) {
@@ -224,9 +226,9 @@ public class Event {
                         }
                     }
                     result.put("signal_condition", cSignalCondition_str);
-                    // Any value other than 1, including -1 or a trigger without a region check, is
-                    // written as "out".
-                    result.put("region_condition", (cRegionCondition == 1 ? "in" : "out"));
+                    // Any value other than ENTER_REGION, including -1 or a trigger without a region
+                    // check, is written as "out".
+                    result.put("region_condition", (cRegionCondition == JBCPManager.ENTER_REGION ? "in" : "out"));
                     result.put("time", (cTimeRange == null ? null : cTimeRange.makeJson()));
                     result.put("datetime", (cDatetimeRange == null ? null : cDatetimeRange.makeJson()));
                 } catch (JSONException e) {

@@ -160,7 +160,7 @@ public class GpsManager {
 
             // Without either location permission run returns at once and the thread ends with no
             // updates.
-            if (Build.VERSION.SDK_INT < 23 || gpsManager.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || gpsManager.context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || gpsManager.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || gpsManager.context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Passing this thread's looper delivers callbacks on this thread, not on the
                 // caller's thread.
                 locationManager.requestLocationUpdates(provider, minUpdateTime, minUpdateDistance, this, Looper.myLooper());
@@ -231,7 +231,7 @@ public class GpsManager {
                     if (gpsManager.locationManager != null) {
                         try {
                             // 権限が無い場合は removeUpdates をせずに Looper を止める
-                            if (Build.VERSION.SDK_INT >= 23 && gpsManager.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && gpsManager.context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && gpsManager.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && gpsManager.context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                 Looper.myLooper().quit();
                                 break;
                             }

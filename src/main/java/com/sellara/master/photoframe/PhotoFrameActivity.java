@@ -38,7 +38,7 @@ public class PhotoFrameActivity extends AppCompatActivity {
         setContentView(R.layout.activity_photoframe);
 
         // A missing extra means version 1. Any other value gets the V2 fragment.
-        version = getIntent().getIntExtra("version", 1);
+        version = getIntent().getIntExtra("version", PhotoFrameConst.VERSION_OLD);
 
         // Frames load before the fragment is added. This runs on every creation, recreation
         // included.
@@ -47,7 +47,7 @@ public class PhotoFrameActivity extends AppCompatActivity {
         // on first creation.
         if (null == savedInstanceState) {
 
-            if(version==1){
+            if(version==PhotoFrameConst.VERSION_OLD){
                 replaceFragment(PhotoFrameV1Fragment.newInstance(), PhotoFrameV1Fragment.TAG);
 
             }else{

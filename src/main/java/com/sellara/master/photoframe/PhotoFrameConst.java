@@ -24,7 +24,7 @@ public class PhotoFrameConst {
      */
     public static String PhotoframeUrl(String CurrentSlug, int version){
         String Slug_path;
-        if(version==1){
+        if(version==VERSION_OLD){
 
             Slug_path = CurrentSlug + PhotoFrameConst.HREF_PHOTO_FRAMES_V1;
         }else{

@@ -239,7 +239,7 @@ public class PhotoFrameV1Fragment extends Fragment {
 
                         // Below API 23, storage permissions are granted at install time, so the
                         // dialog is shown directly.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             int readPermission = ContextCompat.checkSelfPermission(activity,
                                                      Manifest.permission.READ_EXTERNAL_STORAGE);
                             int writePermission = ContextCompat.checkSelfPermission(activity,

@@ -229,7 +229,7 @@ public class PhotoFrameV2Fragment extends Fragment {
                         photoURL = filepath;
                         // Storage permissions are asked at runtime only from API 23. Below that
                         // they are granted at install, so the review opens at once.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             int permissionRead = ContextCompat.checkSelfPermission(activity,
                                     Manifest.permission.READ_EXTERNAL_STORAGE);
                             int permissionWrite = ContextCompat.checkSelfPermission(activity,

@@ -9,7 +9,7 @@ public class KinesisRecorderFactory {
         if(directory == null || config == null) {
             throw new IllegalArgumentException("You must pass a non-null credentialsProvider, region, directory, and config to KinesisRecordStore");
         } else {
-            FileRecordStore fileRecordStore = new FileRecordStore(directory, "kinesis_stream_records", config.getMaxStorageSize());
+            FileRecordStore fileRecordStore = new FileRecordStore(directory, RECORD_FILE_NAME, config.getMaxStorageSize());
             final KinesisRecorder kinesisRecorder = new KinesisRecorder(kinesisStreamRecordSender, fileRecordStore, config);
             // The recorder is returned before any upgrade finishes.
             checkUpgrade(directory, kinesisRecorder);

@@ -86,7 +86,7 @@ public class GcmNotificationTaskService extends GcmTaskService {
                 .setContentText(message);
 
         // From API 21 the status icon replaces the launcher icon set above.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             builder.setSmallIcon(R.drawable.ic_status);
 
         builder.setContentIntent(intent);
