@@ -31,7 +31,7 @@ public interface JBCPBeaconEventFilterAIDL extends IInterface {
                 return null;
             } else {
                 IInterface iface = obj.queryLocalInterface(DESCRIPTOR);
-                return (JBCPBeaconEventFilterAIDL)(iface != null && iface instanceof JBCPBeaconEventFilterAIDL?(JBCPBeaconEventFilterAIDL)iface:new Proxy(obj));
+                return iface != null && iface instanceof JBCPBeaconEventFilterAIDL?(JBCPBeaconEventFilterAIDL)iface:new Proxy(obj);
             }
         }
 
@@ -48,7 +48,7 @@ public interface JBCPBeaconEventFilterAIDL extends IInterface {
                     // A leading int tells whether an event follows: 0 means null. This must match
                     // what Proxy.filterBeaconEvent writes.
                     if (0 != data.readInt()) {
-                        _arg0 = (BeaconEvent)BeaconEvent.CREATOR.createFromParcel(data);
+                        _arg0 = BeaconEvent.CREATOR.createFromParcel(data);
                     } else {
                         _arg0 = null;
                     }

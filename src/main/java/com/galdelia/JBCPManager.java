@@ -28,7 +28,6 @@ import com.galdelia.util.UtilMessage;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -663,8 +662,7 @@ public class JBCPManager {
                }
            } catch (RemoteException e) {
                e.printStackTrace();
-               JBCPException jbcpException = new JBCPException(JBCPException.REMOTE_EXCEPTION, UtilMessage.REMOTE_EXCEPTION.getString(), e.getStackTrace());
-               throw jbcpException;
+               throw new JBCPException(JBCPException.REMOTE_EXCEPTION, UtilMessage.REMOTE_EXCEPTION.getString(), e.getStackTrace());
            }
        }
    }
@@ -857,7 +855,7 @@ public class JBCPManager {
 
        // A bind that is still pending leaves serviceConnection non-null. A second call in that
        // state only clears the flag and returns.
-       if ((jbcpService == null && serviceConnection == null)) {
+       if (jbcpService == null && serviceConnection == null) {
            // False tells stopScan not to unbind a service that was started explicitly.
            isServiceStartWithScanStarting = false;
            startJbcpServiceWithOption();
@@ -972,12 +970,10 @@ public class JBCPManager {
                                @Override
                                public void run() {
                                    if (jbcpManager.logEventListener != null) {
-                                       JBCPLogException e;
                                        if (code == 0) {
                                            jbcpManager.logEventListener.onLogSend();
                                        } else {
-                                           e = new JBCPLogException(JBCPLogException.CODE, message);
-                                           jbcpManager.logEventListener.onLogError(e);
+                                           jbcpManager.logEventListener.onLogError(new JBCPLogException(JBCPLogException.CODE, message));
                                        }
                                    }
                                }
@@ -1122,7 +1118,7 @@ public class JBCPManager {
     public synchronized void startScan() throws JBCPException {
         Log.i(TAG, "scan service is starting");
         checkSdkStatus();
-        JBCPManager.getManager().checkEnvironment(JBCPManager.jbcpManager.context);
+        checkEnvironment(jbcpManager.context);
 
 
         // 重複起動チェック
@@ -1231,8 +1227,7 @@ public class JBCPManager {
                 jbcpService.removeCallback();
             } catch (RemoteException e) {
                 e.printStackTrace();
-                JBCPException jbcpException = new JBCPException(JBCPException.REMOTE_EXCEPTION, UtilMessage.REMOTE_EXCEPTION.getString(), e.getStackTrace());
-                throw jbcpException;
+                throw new JBCPException(JBCPException.REMOTE_EXCEPTION, UtilMessage.REMOTE_EXCEPTION.getString(), e.getStackTrace());
             }
             context.unbindService(serviceConnection);
             // This notification comes from the manager itself, not from the service.
@@ -1271,7 +1266,7 @@ public class JBCPManager {
             // The environment check sits inside the try on purpose. If Bluetooth is off, this
             // method still throws 1006, but the finally block clears the scan state and, when
             // needed, stops the service.
-            JBCPManager.getManager().checkEnvironment(JBCPManager.jbcpManager.context);
+            checkEnvironment(jbcpManager.context);
 
             // リモートサービスへ停止リクエストを送信
             if (jbcpService != null) {
@@ -1279,8 +1274,7 @@ public class JBCPManager {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
-            JBCPException jbcpException = new JBCPException(JBCPException.REMOTE_EXCEPTION, UtilMessage.REMOTE_EXCEPTION.getString(), e.getStackTrace());
-            throw jbcpException;
+            throw new JBCPException(JBCPException.REMOTE_EXCEPTION, UtilMessage.REMOTE_EXCEPTION.getString(), e.getStackTrace());
         } catch (JBCPException e) {
             e.printStackTrace();
             throw e;
@@ -1312,12 +1306,8 @@ public class JBCPManager {
             ActivityManager manager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningServiceInfo> services =
                     manager.getRunningServices(Integer.MAX_VALUE);
-            Iterator<ActivityManager.RunningServiceInfo> l = services.iterator();
-            while (l.hasNext()) {
-                ActivityManager.RunningServiceInfo si =  l.next();
-                ComponentName cn = si.service;
-                String check = cn.getClassName();
-                if (check.equals(SERVICE_NAME)) {
+            for (ActivityManager.RunningServiceInfo si : services) {
+                if (si.service.getClassName().equals(SERVICE_NAME)) {
                     isRunning = true;
                     break;
                 }
@@ -1338,12 +1328,8 @@ public class JBCPManager {
             ActivityManager manager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningServiceInfo> services =
                     manager.getRunningServices(Integer.MAX_VALUE);
-            Iterator<ActivityManager.RunningServiceInfo> l = services.iterator();
-            while (l.hasNext()) {
-                ActivityManager.RunningServiceInfo si =  l.next();
-                ComponentName cn = si.service;
-                String check = cn.getClassName();
-                if (check.equals(SERVICE_NAME)) {
+            for (ActivityManager.RunningServiceInfo si : services) {
+                if (si.service.getClassName().equals(SERVICE_NAME)) {
                     isRunning = true;
                     break;
                 }

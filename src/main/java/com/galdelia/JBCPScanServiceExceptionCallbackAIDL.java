@@ -29,7 +29,7 @@ public interface JBCPScanServiceExceptionCallbackAIDL extends IInterface {
                 return null;
             } else {
                 IInterface iface = obj.queryLocalInterface(DESCRIPTOR);
-                return (JBCPScanServiceExceptionCallbackAIDL)(iface != null && iface instanceof JBCPScanServiceExceptionCallbackAIDL?(JBCPScanServiceExceptionCallbackAIDL)iface:new Proxy(obj));
+                return iface != null && iface instanceof JBCPScanServiceExceptionCallbackAIDL?(JBCPScanServiceExceptionCallbackAIDL)iface:new Proxy(obj);
             }
         }
 

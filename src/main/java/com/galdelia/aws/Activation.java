@@ -276,8 +276,7 @@ public class Activation {
 		// Counts as expired 12 hours (43200 s) before the real expiry. For example, with now =
 		// 1,000,000 s the limit is 1,043,200, so an expiry of 1,040,000 is already expired. A
 		// value of 0 (nothing parsed yet) is always expired.
-		return (access_token_expired_at < (System.currentTimeMillis() / 1000 + 60 * 60 * 12)) ? true
-				: false;
+		return access_token_expired_at < (System.currentTimeMillis() / 1000 + 60 * 60 * 12);
 	}
 
 	/**

@@ -114,11 +114,11 @@ public class DynamoDbAccess {
 
 	private ClientConfiguration getConfig() {
 		ClientConfiguration config = new ClientConfiguration();
-		if (jbcpManager.getProxyUrl() != null) {
-			config.setProxyHost(jbcpManager.getProxyUrl());
+		if (JBCPManager.getProxyUrl() != null) {
+			config.setProxyHost(JBCPManager.getProxyUrl());
 		}
-		if (jbcpManager.getProxyPort() > 0) {
-			config.setProxyPort(jbcpManager.getProxyPort());
+		if (JBCPManager.getProxyPort() > 0) {
+			config.setProxyPort(JBCPManager.getProxyPort());
 		}
 		// The connection timeout is 12000 ms, which is 12 s.
 		config.setConnectionTimeout(12000);
@@ -366,13 +366,13 @@ public class DynamoDbAccess {
 		for (int i = 0; i < 3; ++i) {
 			try {
 				HttpURLConnection connection;
-				if (!jbcpManager.getProxyUrl().equals("")) {
-					int port = jbcpManager.getProxyPort();
+				if (!JBCPManager.getProxyUrl().equals("")) {
+					int port = JBCPManager.getProxyPort();
 					if (port <= 0) {
 						// If the proxy port is not positive, port 80 is used.
 						port = 80;
 					}
-					Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(jbcpManager.getProxyUrl(), port));
+					Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(JBCPManager.getProxyUrl(), port));
 					connection = (HttpURLConnection) url.openConnection(proxy);
 				} else {
 					connection = (HttpURLConnection) url.openConnection();

@@ -920,8 +920,7 @@ public class BeaconEventManager {
                     BeaconEvent selectedMedian = selectMedian(eventList, beaconEventCount/2);
                     // The chosen raw sample is copied, so its own distance, signal and region are
                     // used unchanged. beaconKey is not used here.
-                    BeaconEvent newEv = selectedMedian.copy();
-                    return newEv;
+                    return selectedMedian.copy();
                 }
             },
             ////////////////////////////////////////////////////////////

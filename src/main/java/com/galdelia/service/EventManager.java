@@ -231,7 +231,7 @@ public class EventManager {
         // loop throws.
         SparseIntArray evIdxSparseIntArray = cTargetBeaconMap.get(key);
 
-        for (Integer i = 0; i < evIdxSparseIntArray.size(); i++) {
+        for (int i = 0; i < evIdxSparseIntArray.size(); i++) {
             int eventIndex = evIdxSparseIntArray.valueAt(i) ;
             // イベント条件に合致するかどうか
             if (cEvent[eventIndex].evaluate(bEvent)) { // 全てのトリガー条件が成立した
@@ -272,7 +272,7 @@ public class EventManager {
 
                 // 合致したイベントを発火させる
                 for (int i = 0; i < evIdxSparseIntArray.size(); i++) {
-                    Integer eventIndex = evIdxSparseIntArray.valueAt(i);
+                    int eventIndex = evIdxSparseIntArray.valueAt(i);
                     Event event = matchEvent.get(eventIndex);
                     Util.logD(TAG, "Event Fired:event_id=" + event.cEvent_id
                             + " beacon=" + bEvent.getKey());

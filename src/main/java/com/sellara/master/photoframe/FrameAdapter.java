@@ -81,7 +81,7 @@ public class FrameAdapter extends RecyclerView.Adapter {
 
         public ImageViewHolder(ViewGroup parent) {
             super(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_frame, parent, false));
-            imageView = (PhotoFrameImageView) itemView.findViewById(R.id.image_item);
+            imageView = itemView.findViewById(R.id.image_item);
             itemView.setOnClickListener(itemView_OnClickListener);
         }
 

@@ -56,8 +56,8 @@ public class PhotoFrameImageView extends FrameLayout {
     }
 
     private void init() {
-        image_root = (ImageView) rootView.findViewById(R.id.img_root);
-        image_check = (ImageView) rootView.findViewById(R.id.img_check);
+        image_root = rootView.findViewById(R.id.img_root);
+        image_check = rootView.findViewById(R.id.img_check);
     }
 
     public void setChecked(boolean checked) {
@@ -163,8 +163,7 @@ public class PhotoFrameImageView extends FrameLayout {
         int bm_width = bitmap.getWidth();
         int bm_height = bitmap.getHeight();
 
-        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bm_width, bm_height, matrix, true);
-        return resizedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bm_width, bm_height, matrix, true);
     }
 
     /**

@@ -83,12 +83,12 @@ public class PhotoFrameV1Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_photoframe_v1, container, false);
 
-        this.surfaceView = (PhotoFrameSurfacePreview) rootView.findViewById(R.id.surfaceView);
+        this.surfaceView = rootView.findViewById(R.id.surfaceView);
         this.btn_Close = rootView.findViewById(R.id.btn_Close);
         this.btn_Capture = rootView.findViewById(R.id.btn_Capture);
         this.btn_ChangeCamera = rootView.findViewById(R.id.btn_ChangeCamera);
-        this.img_Frame = (PhotoFrameImageView) rootView.findViewById(R.id.img_Frame);
-        this.imageRecycler = (RecyclerView) rootView.findViewById(R.id.imageRecycler);
+        this.img_Frame = rootView.findViewById(R.id.img_Frame);
+        this.imageRecycler = rootView.findViewById(R.id.imageRecycler);
         return rootView;
     }
 

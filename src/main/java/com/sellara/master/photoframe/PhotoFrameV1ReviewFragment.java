@@ -33,8 +33,8 @@ public class PhotoFrameV1ReviewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_photoframe_v1_review, container, false);
         final String photoPath = getArguments().getString(ARG_PHOTO_PATH);
-        final PhotoFrameImageView imgPhoto = (PhotoFrameImageView) rootView.findViewById(R.id.img_Photo);
-        RecyclerView imageRecycler = (RecyclerView) rootView.findViewById(R.id.imageRecycler);
+        final PhotoFrameImageView imgPhoto = rootView.findViewById(R.id.img_Photo);
+        RecyclerView imageRecycler = rootView.findViewById(R.id.imageRecycler);
 
         final ArrayList<ArrayList<FrameImageDTO>> frameImages = new ArrayList<>();
         if (PhotoFrameActivity.getFrames() != null) {

@@ -5,7 +5,6 @@ import com.amazonaws.services.kinesis.AmazonKinesis;
 import com.amazonaws.services.kinesis.model.PutRecordsRequest;
 import com.amazonaws.services.kinesis.model.PutRecordsRequestEntry;
 import com.amazonaws.services.kinesis.model.PutRecordsResult;
-import com.amazonaws.services.kinesis.model.PutRecordsResultEntry;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -25,11 +24,11 @@ public class CustomKinesisStreamRecordSender extends KinesisStreamRecordSender {
     }
 
     public List<byte[]> sendBatch(String streamName, List<byte[]> data) throws AmazonClientException {
-        List failures;
+        List<byte[]> failures;
         if (data != null && !data.isEmpty()) {
             PutRecordsRequest putRecordsRequest = new PutRecordsRequest();
             putRecordsRequest.setStreamName(streamName);
-            List putRecordsRequestEntryList = new ArrayList(data.size());
+            List<PutRecordsRequestEntry> putRecordsRequestEntryList = new ArrayList<>(data.size());
             // One partition key is generated per call, so every record in this batch shares it and
             // Kinesis routes the whole batch to the same shard.
             String partitionKey = partitionKeyGenerator.generatePartitionKey();
@@ -43,12 +42,12 @@ public class CustomKinesisStreamRecordSender extends KinesisStreamRecordSender {
             putRecordsRequest.getRequestClientOptions().appendUserAgent(this.userAgent);
             PutRecordsResult putRecordsResult = this.client.putRecords(putRecordsRequest);
             int size = putRecordsResult.getRecords().size();
-            failures = new ArrayList(putRecordsResult.getFailedRecordCount().intValue());
+            failures = new ArrayList<>(putRecordsResult.getFailedRecordCount());
             // Result entries come back in request order, so index i maps to data.get(i). An entry
             // with a non-null error code failed, and its original bytes are returned for the
             // caller to resend.
             for(int i = 0; i < size; ++i) {
-                if (((PutRecordsResultEntry)putRecordsResult.getRecords().get(i)).getErrorCode() != null) {
+                if (putRecordsResult.getRecords().get(i).getErrorCode() != null) {
                     failures.add(data.get(i));
                 }
             }

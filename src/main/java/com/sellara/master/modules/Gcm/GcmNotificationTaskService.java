@@ -103,8 +103,7 @@ public class GcmNotificationTaskService extends GcmTaskService {
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     private NotificationChannel notificationChannel() {
-        NotificationChannel nc = new NotificationChannel(notificationChannelId(), notificationChannelName(), NotificationManager.IMPORTANCE_DEFAULT);
-        return nc;
+        return new NotificationChannel(notificationChannelId(), notificationChannelName(), NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     private String notificationChannelId() {
