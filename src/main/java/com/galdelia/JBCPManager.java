@@ -1390,15 +1390,15 @@ public class JBCPManager {
 
     /**
      * ログ文字列のvalidateを行うメソッドです。
-     * @param getString　ログ文字列
+     * @param logValue　ログ文字列
      * @return Validate結果 true(正常)false(エラー)
      * @throws UnsupportedEncodingException UTF-8エンコード変換に失敗した場合に発生。
      */
-    private static boolean checkLog(String getString) throws UnsupportedEncodingException{
+    private static boolean checkLog(String logValue) throws UnsupportedEncodingException{
         // Rejects any string containing one of the listed symbols. The UTF-8 limit is 1000 bytes,
         // so 333 three-byte characters (999 bytes) pass and 334 (1002 bytes) fail.
         Pattern p = Pattern.compile(".*[\\\\|<|>|!|\\|\"|#|\\$|%|&|'|\\(|\\)|\\-|\\^|~|\\||\\[|\\]|\\{|\\}|`|@|\\*|:|;|_|\\?|>|<].*", Pattern.MULTILINE | Pattern.DOTALL);
-        return (!p.matcher(getString).matches()) && (getString.getBytes("UTF-8").length <= 1000);
+        return (!p.matcher(logValue).matches()) && (logValue.getBytes("UTF-8").length <= 1000);
     }
 
     private void checkLogValue(String logValue) throws JBCPException {

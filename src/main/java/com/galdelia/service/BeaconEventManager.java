@@ -750,28 +750,27 @@ public class BeaconEventManager {
             new DistanceCalculator(){
                 BeaconEvent calculate(String beaconKey, ArrayList<BeaconEvent> eventList){
                     int beaconEventCount = eventList.size();
-                    double averageDistance = 0;
+                    double averagePower = 0;
                     double averageRssi = 0;
                     Double lastGpsLatitude = null;
                     Double lastGpsLongitude = null;
                     for (BeaconEvent beaconEvent : eventList) {
-                        averageDistance += (1.0 / beaconEvent.power);
+                        averagePower += (1.0 / beaconEvent.power);
                         averageRssi += beaconEvent.rssi;
                         if (beaconEvent.gpsLatitude != null && beaconEvent.gpsLongitude != null) {
                             lastGpsLatitude  = beaconEvent.gpsLatitude;
                             lastGpsLongitude = beaconEvent.gpsLongitude;
                         }
                     }
-                    // averageDistance here holds the harmonic mean of power, not a distance. For
-                    // example, powers -60 and -60 give -60. It is then used like the measured
-                    // power in the model.
-                    averageDistance = beaconEventCount / averageDistance;
+                    // The harmonic mean of power, e.g. powers -60 and -60 give -60. It is then
+                    // used like the measured power in the model.
+                    averagePower = beaconEventCount / averagePower;
                     averageRssi = averageRssi / beaconEventCount;
                     BeaconEvent newEv = new BeaconEvent(beaconKey);
-                    newEv.distance = Math.pow(10, (averageDistance - averageRssi) / 20.0d);
+                    newEv.distance = Math.pow(10, (averagePower - averageRssi) / 20.0d);
                     newEv.region  = JBCPManager.ENTER_REGION;
                     newEv.signal = distanceToProximity(newEv.distance);
-                    newEv.power = (int)averageDistance;
+                    newEv.power = (int)averagePower;
                     newEv.rssi = (int)averageRssi;
                     newEv.gpsLatitude = lastGpsLatitude;
                     newEv.gpsLongitude = lastGpsLongitude;
@@ -868,37 +867,36 @@ public class BeaconEventManager {
                 // メディアンの抜き出し
                 private BeaconEvent selectMedian(ArrayList<BeaconEvent> eventList, int overPowerRank){
                     // The element at overPowerRank is the pivot. Samples with equal power go into
-                    // neither list. largerMax holds the highest power in smallerEvents, and
-                    // smallerMin holds the lowest power in largerEvents.
+                    // neither list.
                     BeaconEvent median = eventList.get(overPowerRank);
                     ArrayList<BeaconEvent> smallerEvents = new ArrayList<BeaconEvent>();
                     ArrayList<BeaconEvent> largerEvents = new ArrayList<BeaconEvent>();
-                    BeaconEvent smallerMin = null;
-                    BeaconEvent largerMax = null;
+                    BeaconEvent largerMin = null;
+                    BeaconEvent smallerMax = null;
                     for(BeaconEvent ev : eventList){
                         // メディアンより小さいかを調べる
                         if(ev.power < median.power){
                             smallerEvents.add(ev);
-                            if(largerMax == null || ev.power > largerMax.power){
-                                largerMax = ev;
+                            if(smallerMax == null || ev.power > smallerMax.power){
+                                smallerMax = ev;
                             }
                         }
                         // メディアンより大きいかを調べる
                         else if(ev.power > median.power){
                             largerEvents.add(ev);
-                            if(smallerMin == null || ev.power < smallerMin.power){
-                                smallerMin = ev;
+                            if(largerMin == null || ev.power < largerMin.power){
+                                largerMin = ev;
                             }
                         }
                     }
                     // For example, powers -60, -55 and -65 with rank 1 give pivot -55.
                     // smallerEvents has 2 samples, which equals rank+1, so the median becomes
-                    // largerMax = -60.
+                    // smallerMax = -60.
                     if(smallerEvents.size() == overPowerRank + 1) {
-                        median = largerMax;
+                        median = smallerMax;
                     }
                     else if(largerEvents.size() == overPowerRank + 1) {
-                        median = smallerMin;
+                        median = largerMin;
                     }
                     // メディアンより小さい要素が多い場合は小さい要素からメディアンを選択する
                     else if(smallerEvents.size() > overPowerRank + 1) {

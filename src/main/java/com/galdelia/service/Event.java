@@ -270,8 +270,8 @@ public class Event {
 
                     // The coordinates come from the beacon's "location", not from inside
                     // "location_check".
-                    JSONObject json_uuid = json_beacon.optJSONObject("location");
-                    cLocation = new LocationRange(json_uuid);
+                    JSONObject json_location = json_beacon.optJSONObject("location");
+                    cLocation = new LocationRange(json_location);
                     // null の場合は noCheck(0) 扱いとする。
                     if (cLocation.cStrLatitude == null || cLocation.cStrLongitude == null)
                         cLocationCheckType = 0;
@@ -786,14 +786,14 @@ public class Event {
         return matchedBeaconJson;
     }
 
-    private JSONObject triggerType(TriggerType beaconType){
+    private JSONObject triggerType(TriggerType triggerType){
         JSONObject triggerTypeJson = new JSONObject();
         try{
             // Flags are written as strings here, while TriggerType.makeJson writes JSON booleans.
-            triggerTypeJson.put("signal", beaconType.cSignal ? "true" : "false");
-            triggerTypeJson.put("region", beaconType.cRegion ? "true" : "false");
-            triggerTypeJson.put("time", beaconType.cTime ? "true" : "false");
-            triggerTypeJson.put("datetime", beaconType.cDatetime ? "true" : "false");
+            triggerTypeJson.put("signal", triggerType.cSignal ? "true" : "false");
+            triggerTypeJson.put("region", triggerType.cRegion ? "true" : "false");
+            triggerTypeJson.put("time", triggerType.cTime ? "true" : "false");
+            triggerTypeJson.put("datetime", triggerType.cDatetime ? "true" : "false");
         }catch (JSONException e){
             triggerTypeJson = null;
         }

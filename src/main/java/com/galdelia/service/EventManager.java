@@ -196,14 +196,14 @@ public class EventManager {
             // Event Definitionの変換・セット
             try
             {
-                JSONObject jSONObjectEE = new JSONObject(eventsDefinate);
+                JSONObject jsonDefinition = new JSONObject(eventsDefinate);
                 // A missing or non-array "events" value yields null, and the method then returns
                 // false.
-                JSONArray jSONArrayEE = jSONObjectEE.optJSONArray("events");
-                if (jSONArrayEE != null) {
-                    this.cEvent = new Event[jSONArrayEE.length()];
-                    for (int i=0; i<jSONArrayEE.length(); i++) {
-                        JSONObject jsonEvent = jSONArrayEE.optJSONObject(i);
+                JSONArray jsonEvents = jsonDefinition.optJSONArray("events");
+                if (jsonEvents != null) {
+                    this.cEvent = new Event[jsonEvents.length()];
+                    for (int i=0; i<jsonEvents.length(); i++) {
+                        JSONObject jsonEvent = jsonEvents.optJSONObject(i);
                         this.cEvent[i] = new Event(jsonEvent);
                     }
                     ret = true ;

@@ -40,8 +40,8 @@ public class FrameAdapter extends RecyclerView.Adapter {
         this.dataSet = array;
     }
 
-    public void setOnMenuListener(RecycleImgListener recycleImgListenerlistener) {
-        this.recycleListener = recycleImgListenerlistener;
+    public void setOnMenuListener(RecycleImgListener listener) {
+        this.recycleListener = listener;
     }
 
     @Override

@@ -156,9 +156,9 @@ public class PhotoFrameImageView extends FrameLayout {
     /**
      * Scales both axes uniformly with filtering, e.g. 200x100 at 1.5 gives 300x150.
      */
-    private Bitmap scaleBitmap(Bitmap bitmap, float sizeeble) {
+    private Bitmap scaleBitmap(Bitmap bitmap, float scale) {
         Matrix matrix = new Matrix();
-        matrix.postScale(sizeeble, sizeeble);
+        matrix.postScale(scale, scale);
 
         int bm_width = bitmap.getWidth();
         int bm_height = bitmap.getHeight();

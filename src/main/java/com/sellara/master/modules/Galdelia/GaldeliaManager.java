@@ -58,7 +58,7 @@ public class GaldeliaManager {
     private static UpdateEventsListener updateEventsListener = new UpdateEventsListener()
     {
         @Override
-        public void onProgress(int i, int i1) {
+        public void onProgress(int finished, int total) {
             // receive update progress
         }
 

@@ -42,12 +42,12 @@ public class FrameDTO implements Serializable {
 
         ArrayList<FrameImageDTO> frame = new ArrayList<>();
 
-        for (FrameItemDTO i : items) {
+        for (FrameItemDTO item : items) {
             FrameImageDTO frameItem = new FrameImageDTO();
-            frameItem.setName(i.getName());
-            frameItem.setScale((float) i.getWidth());
-            frameItem.setWidth_position((float) i.getX());
-            frameItem.setHeight_position((float) i.getY());
+            frameItem.setName(item.getName());
+            frameItem.setScale((float) item.getWidth());
+            frameItem.setWidth_position((float) item.getX());
+            frameItem.setHeight_position((float) item.getY());
             frame.add(frameItem);
         }
         return frame;
