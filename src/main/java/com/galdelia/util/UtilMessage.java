@@ -26,7 +26,7 @@ public enum UtilMessage {
     AWS_CLIENT_ERROR(JBCPException.SYSTEM_ERROR, "AWS client error"),
     AWS_CLOUDFRONT_ERROR(JBCPException.SYSTEM_ERROR, "Events download failed"),
     ILLEGAL_EVENT_DATA(JBCPException.DB_ERROR, "Event data is missing or illegal"),
-    DB_ERROR(JBCPException.DB_ERROR, "Event data could not be stored");
+    DB_ERROR(JBCPException.SYSTEM_ERROR, "Event data could not be stored");
 
     private final int code;
     private final String message;
